@@ -1,0 +1,51 @@
+package animation;
+
+import android.view.animation.DecelerateInterpolator;
+import android.view.animation.LinearInterpolator;
+
+/**
+ * 这里提供几个常用插值器
+ *
+ */
+public abstract class InterpolatorUtils {
+
+  public static final LinearInterpolator linearInterpolator = new LinearInterpolator();
+  public static final c1.b_2 curveInterpolator = new c1.b_2();
+  public static final c1.a_2 secondCurveInterpolator = new c1.a_2();
+  public static final c1.c_2 thirdCurveInterpolator = new c1.c_2();
+
+  static {
+    new DecelerateInterpolator();
+  }
+
+  public static float lerp(float start, float stop, float amount) {
+    return start + (stop - start) * amount;
+  }
+
+  /**
+   * Maps sT from the range tStart..tStop onto sStart..sStop, clamping outside it; e.g. sT=3 over
+   * 2..6 gives u=0.25. A zero-length range never divides, since one of the early returns always
+   * fires.
+   */
+  public static float lerpClamped(float sStart, float sStop, float tStart, float tStop, float sT) {
+    if (sT <= tStart) {
+      return sStart;
+    }
+    if (sT >= tStop) {
+      return sStop;
+    }
+
+    final float length = tStop - tStart;
+    sT -= tStart;
+
+    final float u = sT / length;
+    return lerp(sStart, sStop, u);
+  }
+
+  /**
+   * Rounds only the offset, so lerpInt(10, 20, 0.26f) gives 10 + round(2.6) = 13.
+   */
+  public static int lerpInt(int start, int stop, float amount) {
+    return start + Math.round(amount * (stop - start));
+  }
+}

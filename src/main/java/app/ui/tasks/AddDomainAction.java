@@ -1,0 +1,64 @@
+package app.ui.tasks;
+
+import com.brarolix.xin.filter.DnsFilter;
+import com.brarolix.xin.ui.LogFragment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class AddDomainAction extends f3.i_2 implements e3.l_2 {
+    public final int mode;
+    public final LogFragment fragment;
+
+    /**
+     * Mode 0 adds the domain through DnsFilter; any other mode appends it to
+     * custom_rules_white.txt in the files directory.
+     */
+    public final void invoke(String d) {
+        int mode = this.mode;
+        a1.x_2 host = this.fragment;
+        switch (mode) {
+            case 0:
+                x2.d_2.u("domain", d);
+                new DnsFilter(host.I()).addCustomRule(d);
+                break;
+            default:
+                x2.d_2.u("domain", d);
+                try {
+                    File f = c3.a_2.O0(host.I().getFilesDir(), "custom_rules_white.txt");
+                    // A missing file starts an empty list, and a domain already present is not
+                    // written again.
+                    List<String> list = f.exists() ? v2.l_2.n0(x2.d_2.s0(f)) : new ArrayList<>();
+                    if (!list.contains(d)) {
+                        list.add(d);
+                        x2.d_2.L0(f, v2.l_2.e0(list, "\n", null, null, null, 62), n3.a_2.a);
+                    }
+                } catch (Exception ignored) {}
+                break;
+        }
+    }
+
+    public AddDomainAction(LogFragment host, int mode) {
+        super(1);
+        this.mode = mode;
+        this.fragment = host;
+    }
+
+    /**
+     * Both branches do the same thing and return the unit value.
+     */
+    @Override
+    public final Object invoke(Object obj) {
+        switch (mode) {
+            case 0: {
+                invoke((String) obj);
+                return u2.i_2.a;
+            }
+            default: {
+                invoke((String) obj);
+                return u2.i_2.a;
+            }
+        }
+    }
+}

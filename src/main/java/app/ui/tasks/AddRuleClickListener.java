@@ -1,0 +1,77 @@
+package app.ui.tasks;
+
+import android.text.Editable;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brarolix.xin.filter.DnsFilter;
+import com.brarolix.xin.ui.RulesFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import k.h4;
+
+import l1.t0;
+
+/**
+ * Adds the typed domain to the custom rules and to the top of the dialog's list.
+ */
+public final class AddRuleClickListener implements View.OnClickListener {
+    public final h4 binding;
+    public final RulesFragment fragment;
+    public final RulesAdapter adapter;
+    public final List rules;
+
+    public AddRuleClickListener(h4 dialogBinding, RulesFragment rulesFragment, ArrayList arrayList, RulesAdapter rulesAdapter) {
+        this.binding = dialogBinding;
+        this.fragment = rulesFragment;
+        this.rules = arrayList;
+        this.adapter = rulesAdapter;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        int i = RulesFragment.INITIAL_STATE;
+        h4 dialogBinding = this.binding;
+        x2.d_2.u("$db", dialogBinding);
+        RulesFragment rulesFragment = this.fragment;
+        x2.d_2.u("this$0", rulesFragment);
+        List list = this.rules;
+        x2.d_2.u("$rules", list);
+        t0 listAdapter = this.adapter;
+        x2.d_2.u("$adapter", listAdapter);
+        EditText editText = (EditText) dialogBinding.b;
+        // Trimmed and lower-cased with Locale.ROOT, so the result does not depend on the device
+        // language.
+        String lowerCase = n3.g_2.k1(editText.getText().toString()).toString().toLowerCase(Locale.ROOT);
+        x2.d_2.t("toLowerCase(...)", lowerCase);
+        // Rejects empty input and anything without a dot, with a toast asking for a valid domain.
+        if (lowerCase.length() <= 0 || !n3.g_2.S0(lowerCase, '.')) {
+            Toast.makeText(rulesFragment.I(), "请输入有效域名", 0).show();
+            return;
+        }
+        DnsFilter dnsFilter = rulesFragment.filter;
+        if (dnsFilter != null) {
+            dnsFilter.addCustomRule(lowerCase);
+            // Inserting at index 0 must match the adapter notice at position 0, then the list
+            // scrolls to the top.
+            list.add(0, lowerCase);
+            listAdapter.a.d(0, 1);
+            ((RecyclerView) dialogBinding.c).a0(0);
+            Editable text = editText.getText();
+            if (text != null) {
+                text.clear();
+            }
+            rulesFragment.refreshCounts();
+            return;
+        }
+        // A null filter ends in an exception instead of a silent skip.
+        x2.d_2.E0("filter");
+        throw null;
+    }
+}

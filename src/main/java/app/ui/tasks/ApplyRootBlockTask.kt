@@ -1,0 +1,12 @@
+package app.ui.tasks
+
+import com.brarolix.xin.root.RootBlocker
+import com.brarolix.xin.ui.HomeFragment
+
+/** 通过 Root 应用规则（UI 层调用包装） */
+class ApplyRootBlockTask(private val fragment: HomeFragment) {
+    /**
+     * Delegates to RootBlocker with the fragment's context and message callback.
+     */
+    suspend fun run() = RootBlocker.apply(fragment.requireContext(), fragment.onMessage)
+}

@@ -1,0 +1,153 @@
+package app.ui.tasks;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.VpnService;
+import android.view.View;
+import android.view.Window;
+import android.widget.ImageView;
+
+import com.brarolix.xin.MainActivity;
+import com.brarolix.xin.R;
+import com.brarolix.xin.service.DnsVpnService;
+import com.brarolix.xin.ui.HomeFragment;
+import com.brarolix.xin.util.Prefs;
+
+import databinding.HomeBinding;
+
+import k.t3_2;
+
+/**
+ * One listener class serves several home buttons; action picks the behaviour, and 0 and 1 do
+ * nothing.
+ */
+public final class HomeClickListener implements View.OnClickListener {
+    public final int action;
+    public final HomeFragment fragment;
+
+    public HomeClickListener(HomeFragment fragment, int action) {
+        this.action = action;
+        this.fragment = fragment;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        switch (action) {
+            case 0:
+                return;
+            case 1:
+                return;
+            case 2:
+                {
+                    int state = HomeFragment.STATE_NONE;
+                    a1.x_2 host = this.fragment;
+                    x2.d_2.u("this$0", host);
+                    Dialog dialog = new Dialog(host.I());
+                    // Feature 1 removes the dialog title, so only the image is shown.
+                    dialog.requestWindowFeature(1);
+                    ImageView imageView = new ImageView(host.I());
+                    try {
+                        imageView.setImageBitmap(BitmapFactory.decodeResource(imageView.getResources(),
+                                R.drawable.miss_sponsor_qr));
+                    } catch (Exception ignored) {}
+                    imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                    imageView.setPadding(32, 32, 32, 32);
+                    dialog.setContentView(imageView);
+                    Window window = dialog.getWindow();
+                    if (window != null) {
+                        window.setBackgroundDrawableResource(android.R.color.transparent);
+                        // The dialog is square, with both sides at 85% of the screen width; on a
+                        // 1080 px wide screen that is 918 by 918 px.
+                        window.setLayout((int) (host.k().getDisplayMetrics().widthPixels * 0.85),
+                                (int) (host.k().getDisplayMetrics().widthPixels * 0.85));
+                    }
+                    dialog.show();
+                    return;
+                }
+            case 3:
+                {
+                    HomeFragment host = this.fragment;
+                    int state = HomeFragment.STATE_NONE;
+                    x2.d_2.u("this$0", host);
+                    // While a VPN start or stop is pending, or a mode switch is running, the
+                    // toggle is ignored and reverted in the else branch.
+                    if (!host.pendingVpnStop && !host.modeSwitching) {
+                        HomeBinding binding = host.binding;
+                        x2.d_2.r(binding);
+                        boolean checked = binding.vpnSwitch.isChecked();
+                        // Root mode writes rules directly instead of using the VPN service, with
+                        // the switch state passed in.
+                        if (Prefs.INSTANCE.isRootMode(host.I())) {
+                            x2.d_2.V(x2.d_2.M(host), null, new WriteRulesTask(host, checked, null), 3);
+                        } else if (checked) {
+                            // Set before starting so a second tap during startup is rejected by
+                            // the check above.
+                            host.pendingVpnStop = true;
+                            host.setStatusText("\u6b63\u5728\u542f\u52a8 VPN...");
+                            host.setBusy(true);
+                            MainActivity activity = (MainActivity) host.H();
+                            // A non-null intent means the user must still grant VPN consent, so
+                            // the service is only started directly when prepare returns null.
+                            Intent intent = VpnService.prepare(activity);
+                            if (intent != null) {
+                                // system VPN consent is still needed
+                                activity.vpnPermissionLauncher.M0(intent);
+                            } else {
+                                Intent startIntent = new Intent(activity, DnsVpnService.class);
+                                startIntent.setAction("com.brarolix.xin.START");
+                                activity.startForegroundService(startIntent);
+                            }
+                            // Runs after the start request either way, so the start progress is
+                            // followed even while consent is pending.
+                            x2.d_2.V(x2.d_2.M(host), null, new VpnStartTask(host, null), 3);
+                        } else {
+                            // Stopping clears the pending flag at once and sends the STOP action
+                            // to the same service.
+                            host.pendingVpnStop = false;
+                            Context context = (MainActivity) host.H();
+                            Intent intent = new Intent(context, DnsVpnService.class);
+                            intent.setAction("com.brarolix.xin.STOP");
+                            context.startService(intent);
+                        }
+                    } else {
+                        // an operation is in progress: undo the user's toggle
+                        HomeBinding binding = host.binding;
+                        x2.d_2.r(binding);
+                        t3_2 vpnSwitch = binding.vpnSwitch;
+                        HomeBinding currentBinding = host.binding;
+                        x2.d_2.r(currentBinding);
+                        // Flips the switch back so it shows the state from before the tap.
+                        vpnSwitch.setChecked(!currentBinding.vpnSwitch.isChecked());
+                    }
+                    return;
+                }
+            case 4:
+                {
+                    int state = HomeFragment.STATE_NONE;
+                    HomeFragment host = this.fragment;
+                    x2.d_2.u("this$0", host);
+                    // selectMode(false) and selectMode(true) below are the two mode buttons.
+                    host.selectMode(false);
+                    return;
+                }
+            case 5:
+                {
+                    int state = HomeFragment.STATE_NONE;
+                    HomeFragment host = this.fragment;
+                    x2.d_2.u("this$0", host);
+                    host.selectMode(true);
+                    return;
+                }
+            default:
+                {
+                    int state = HomeFragment.STATE_NONE;
+                    HomeFragment host = this.fragment;
+                    x2.d_2.u("this$0", host);
+                    x2.d_2.V(x2.d_2.M(host), null, new HomeButtonTask(host, null), 3);
+                    return;
+                }
+        }
+    }
+}

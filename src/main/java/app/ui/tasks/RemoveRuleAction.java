@@ -1,0 +1,36 @@
+package app.ui.tasks;
+
+import com.brarolix.xin.filter.DnsFilter;
+import com.brarolix.xin.ui.RulesFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class RemoveRuleAction extends f3.i_2 implements e3.p_2 {
+    public final RulesFragment fragment;
+    public final List<String> rules;
+
+    public RemoveRuleAction(RulesFragment rulesFragment, ArrayList arrayList) {
+        super(2);
+        this.fragment = rulesFragment;
+        this.rules = arrayList;
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object str) {
+        int intValue = ((Number) obj).intValue();
+        String str2 = (String) str;
+        x2.d_2.u("domain", str2);
+        RulesFragment rulesFragment = this.fragment;
+        DnsFilter dnsFilter = rulesFragment.filter;
+        if (dnsFilter != null) {
+            dnsFilter.removeCustomRule(str2);
+            // Removes by index, so the position must still match the domain.
+            rules.remove(intValue);
+            rulesFragment.refreshCounts();
+            return u2.i_2.a;
+        }
+        x2.d_2.E0("filter");
+        throw null;
+    }
+}

@@ -1,0 +1,17 @@
+package app.ui.tasks;
+
+import android.widget.LinearLayout;
+
+import l1.q1_2;
+
+/**
+ * Wraps the rule row binding, with the row layout as its root view.
+ */
+public final class RuleViewHolder extends q1_2 {
+    public final f.c_2 binding;
+
+    public RuleViewHolder(f.c_2 b) {
+        super((LinearLayout) b.b);
+        this.binding = b;
+    }
+}

@@ -1,0 +1,81 @@
+package app.ui.tasks;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brarolix.xin.R;
+import com.brarolix.xin.ui.RulesFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import l1.q1_2;
+import l1.t0;
+
+/**
+ * [RulesAdapter]
+ * 显示规则列表的适配器，处理删除操作
+ */
+public final class RulesAdapter extends t0 {
+    public final RulesFragment fragment;
+    public final e3.p_2 onDelete;
+    public final List rules;
+
+    /**
+     * The rules list is shared with RemoveRuleAction and AddRuleClickListener, so they all change
+     * the same items.
+     */
+    public RulesAdapter(RulesFragment rulesFragment, ArrayList arrayList, RemoveRuleAction removeRuleAction) {
+        this.fragment = rulesFragment;
+        this.rules = arrayList;
+        this.onDelete = removeRuleAction;
+    }
+
+    @Override // l1.t0
+    public final int a() {
+        return this.rules.size();
+    }
+
+    @Override // l1.t0
+    public final void c(q1_2 holder, int i) {
+        RuleViewHolder ruleViewHolder = (RuleViewHolder) holder;
+        f.c_2 itemBinding = ruleViewHolder.binding;
+        TextView textView = (TextView) itemBinding.d;
+        Object obj = this.rules.get(i);
+        textView.setText((CharSequence) obj);
+        ((ImageView) itemBinding.c).setOnClickListener(new ActionClickListener(ruleViewHolder, 2, this));
+    }
+
+    @Override // l1.t0
+    public final q1_2 d(RecyclerView recyclerView) {
+        x2.d_2.u("parent", recyclerView);
+        RulesFragment rulesFragment = this.fragment;
+        // Uses the fragment's cached inflater and creates it once if missing.
+        LayoutInflater inflater = rulesFragment.K;
+        if (inflater == null) {
+            inflater = rulesFragment.x(null);
+            rulesFragment.K = inflater;
+        }
+        // Passing false for attach leaves adding the row to the RecyclerView.
+        View viewInflate = inflater.inflate(R.layout.item_dialog_rule, recyclerView, false);
+        int i = R.id.iv_delete;
+        ImageView deleteIcon = (ImageView) j1.e_2.i(viewInflate, R.id.iv_delete);
+        if (deleteIcon != null) {
+            i = R.id.tv_rule_item;
+            TextView ruleText = (TextView) j1.e_2.i(viewInflate, R.id.tv_rule_item);
+            if (ruleText != null) {
+                f.c_2 itemBinding = new f.c_2((LinearLayout) viewInflate, deleteIcon, ruleText, 10);
+                return new RuleViewHolder(itemBinding);
+            }
+        }
+        // Reached when the layout lacks the delete icon or the text view; the message names the
+        // missing id.
+        throw new NullPointerException("Missing required view with ID: ".concat(viewInflate.getResources().getResourceName(i)));
+    }
+
+}

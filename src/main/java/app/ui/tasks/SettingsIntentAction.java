@@ -1,0 +1,97 @@
+package app.ui.tasks;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.PowerManager;
+import android.widget.Toast;
+
+import com.brarolix.xin.ui.HomeFragment;
+
+import java.io.File;
+import java.util.List;
+
+public final class SettingsIntentAction extends f3.i_2 implements e3.a_2 {
+    public final int kind;
+    public final Context context;
+    public final Object target;
+
+    public SettingsIntentAction(int i, Context context, Object obj) {
+        super(0);
+        this.kind = i;
+        this.context = context;
+        this.target = obj;
+    }
+
+    /**
+     * Kind 0 opens this app's details page in system settings.
+     */
+    public SettingsIntentAction(HomeFragment homeFragment, Context context) {
+        super(0);
+        this.kind = 0;
+        this.target = homeFragment;
+        this.context = context;
+    }
+
+    public final void launchSettings() {
+        int i = this.kind;
+        Object obj = this.target;
+        Context context = this.context;
+        switch (i) {
+            case 0:
+                try {
+                    HomeFragment homeFragment = (HomeFragment) obj;
+                    Intent action = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                    action.setData(Uri.parse("package:" + context.getPackageName()));
+                    // If the activity cannot start, the exception is dropped and nothing happens.
+                    homeFragment.M(action);
+                    return;
+                } catch (Exception unused) {
+                    return;
+                }
+            default:
+                // When battery optimisation is already ignored, only a confirmation toast is
+                // shown.
+                if (((PowerManager) context.getSystemService(PowerManager.class)).isIgnoringBatteryOptimizations(context.getPackageName())) {
+                    Toast.makeText(context, "已设置为无限制，无需再次操作 ✓", 0).show();
+                    return;
+                }
+                String packageName = context.getPackageName();
+                Intent data = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS").setData(Uri.parse("package:" + packageName));
+                Intent action2 = new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
+                Intent action3 = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS").setData(Uri.parse("package:" + packageName));
+                // Order runs from most to least direct: the exemption request, then the general
+                // optimisation list, then the app details page.
+                Intent[] intentArr = {data, action2, action3};
+                // try each settings screen until one can be opened
+                for (Intent intent2 : (List<Intent>) g2.q_2.w(intentArr)) {
+                    try {
+                        ((HomeFragment) obj).M(intent2);
+                        return;
+                    } catch (Exception ignored) {}
+                }
+            
+        }
+
+    }
+
+    @Override
+    public final Object c() {
+        int i = this.kind;
+        u2.i_2 unit = u2.i_2.a;
+        switch (i) {
+            case 0:
+                launchSettings();
+                return unit;
+            case 1:
+                launchSettings();
+                return unit;
+            // Other kinds return the DataStore file datastore/<name>.preferences_pb under the app
+            // files dir, with the name from the target's field a.
+            default:
+                Context appContext = this.context;
+                x2.d_2.t("applicationContext", appContext);
+                return new File(appContext.getApplicationContext().getFilesDir(), x2.d_2.B0("datastore/", x2.d_2.B0(((u0.b_2) this.target).a, ".preferences_pb")));
+        }
+    }
+}

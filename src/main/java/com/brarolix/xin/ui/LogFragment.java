@@ -1,0 +1,185 @@
+package com.brarolix.xin.ui;
+
+import a1.x_2;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.chip.Chip;
+import com.google.android.material.chip.ChipGroup;
+import com.google.android.material.datepicker.d_2;
+import com.google.android.material.datepicker.n_2;
+import com.brarolix.xin.R;
+import com.brarolix.xin.util.BlockLog;
+import com.brarolix.xin.util.LogEntry;
+
+import j1.e_2;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import l1.k0_2;
+
+import n0.b_2;
+
+import app.ui.tasks.AddDomainAction;
+import tasks.LoadLogTask;
+import tasks.LogAdapter;
+
+/**
+ * Shows the block log, filtered by filterMode: 0 shows all, 1 shows blocked only, 2 shows allowed
+ * only. Any other value shows everything.
+ */
+public final class LogFragment extends x_2 {
+	public static final int FILTER_ALL = 0;
+	public d_2 binding;
+	public LogAdapter adapter;
+	public int filterMode;
+
+	@Override
+	public final View u(LayoutInflater inflater, ViewGroup container) {
+		x2.d_2.u("inflater", inflater);
+
+		View view = inflater.inflate(R.layout.fragment_log, container, false);
+		int id = R.id.btn_clear;
+		MaterialButton btnClear = (MaterialButton) e_2.i(view, R.id.btn_clear);
+		if (btnClear != null) {
+			id = R.id.chip_all;
+			Chip chipAll = (Chip) e_2.i(view, R.id.chip_all);
+			if (chipAll != null) {
+				id = R.id.chip_allowed;
+				Chip chipAllowed = (Chip) e_2.i(view, R.id.chip_allowed);
+				if (chipAllowed != null) {
+					id = R.id.chip_blocked;
+					Chip chipBlocked = (Chip) e_2.i(view, R.id.chip_blocked);
+					if (chipBlocked != null) {
+						id = R.id.chip_group_filter;
+						ChipGroup chipGroupFilter = (ChipGroup) e_2.i(view, R.id.chip_group_filter);
+						if (chipGroupFilter != null) {
+							id = R.id.recycler_log;
+							RecyclerView recyclerLog = (RecyclerView) e_2.i(view, R.id.recycler_log);
+							if (recyclerLog != null) {
+								id = R.id.tv_log_count;
+								TextView tvLogCount = (TextView) e_2.i(view, R.id.tv_log_count);
+								if (tvLogCount != null) {
+									LinearLayout root = (LinearLayout) view;
+									binding = new d_2(root, btnClear, chipAll, chipAllowed, chipBlocked,
+											chipGroupFilter, recyclerLog, tvLogCount);
+									x2.d_2.t("getRoot(...)", root);
+									return root;
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+		String resourceName = view.getResources().getResourceName(id);
+		throw new NullPointerException("Missing required view with ID: ".concat(resourceName));
+	}
+
+	@Override
+	public final void v() {
+		D = true;
+		binding = null;
+	}
+
+	@Override
+	public final void A() {
+		// Reloads the log every time this runs, on the fragment's own coroutine scope.
+		D = true;
+		x2.d_2.V(x2.d_2.M(this), null, new LoadLogTask(this, null), 3);
+	}
+
+	@Override
+	public final void E(View view) {
+		x2.d_2.u("view", view);
+
+		adapter = new LogAdapter(
+				new AddDomainAction(this, 0),
+				new AddDomainAction(this, 1)
+		);
+
+		d_2 binding2 = binding;
+		x2.d_2.r(binding2);
+		RecyclerView layoutTarget = (RecyclerView) binding2.g;
+		I();
+		layoutTarget.setLayoutManager(new LinearLayoutManager(1));
+		d_2 binding3 = binding;
+		x2.d_2.r(binding3);
+		RecyclerView recyclerView = (RecyclerView) binding3.g;
+		LogAdapter logAdapter = adapter;
+		if (logAdapter == null) {
+			x2.d_2.E0("adapter");
+			throw null;
+		}
+		recyclerView.setAdapter(logAdapter);
+		d_2 binding4 = binding;
+		x2.d_2.r(binding4);
+		((MaterialButton) binding4.b).setOnClickListener(new n_2(4, this));
+		d_2 binding5 = binding;
+		x2.d_2.r(binding5);
+		((ChipGroup) binding5.f).setOnCheckedStateChangeListener(new b_2(this));
+	}
+
+	/**
+	 * Returns without work when binding is null or n() is false, so late async callbacks after the
+	 * view is destroyed are ignored.
+	 */
+	public final void refreshList() {
+		if (binding == null || !n()) {
+			return;
+		}
+		List<LogEntry> all = BlockLog.INSTANCE.getAll();
+
+		int mode = filterMode;
+		// Mode 1 keeps entries whose getBlocked() is true, and mode 2 keeps those where it is
+		// false.
+		if (mode != 1) {
+			if (mode == 2) {
+				ArrayList<LogEntry> allowedList = new ArrayList<>();
+				Iterator<LogEntry> iterator2 = all.iterator();
+				while (iterator2.hasNext()) {
+					LogEntry logEntry = iterator2.next();
+					if (!logEntry.getBlocked()) {
+						allowedList.add(logEntry);
+					}
+				}
+				all = allowedList;
+			}
+		} else {
+			ArrayList<LogEntry> blockedList = new ArrayList<>();
+			Iterator<LogEntry> iterator = all.iterator();
+			while (iterator.hasNext()) {
+				LogEntry entry = iterator.next();
+				if (entry.getBlocked()) {
+					blockedList.add(entry);
+				}
+			}
+			all = blockedList;
+		}
+
+		k0_2 listAdapter = adapter;
+		if (listAdapter == null) {
+			x2.d_2.E0("adapter");
+			throw null;
+		}
+		listAdapter.e(all);
+
+		d_2 binding2 = binding;
+		TextView textView = binding2 != null ? (TextView) binding2.h : null;
+		if (textView == null) {
+			return;
+		}
+		// The count is the size of the filtered list, not of the whole log.
+		textView.setText(all.size() + " 条记录");
+	}
+}

@@ -1,0 +1,262 @@
+package com.brarolix.xin.ui;
+
+import a1.x_2;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.core.widget.NestedScrollView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.button.MaterialButton;
+import com.brarolix.xin.R;
+import com.brarolix.xin.filter.DnsFilter;
+
+import databinding.FragmentRulesBinding;
+
+import j1.e_2;
+
+import java.util.ArrayList;
+
+import k.h4;
+
+import app.ui.tasks.AddRuleClickListener;
+import app.ui.tasks.DialogDismissListener;
+import app.ui.tasks.ReloadFilterTask;
+import app.ui.tasks.RemoveRuleAction;
+import app.ui.tasks.RulesAdapter;
+import app.ui.tasks.RulesClickListener;
+
+import v2.l_2;
+
+import x2.d_2;
+
+/**
+ * Shows rule counts and opens dialogs for viewing and editing custom rules.
+ */
+public final class RulesFragment extends x_2 {
+
+	public static final int INITIAL_STATE = 0;
+	public FragmentRulesBinding binding;
+	public DnsFilter filter;
+
+	@Override
+	public final View u(LayoutInflater inflater, ViewGroup container) {
+		d_2.u("inflater", inflater);
+
+		View view = inflater.inflate(R.layout.fragment_rules, container, false);
+		int id = R.id.row_builtin;
+		LinearLayout rowBuiltin = (LinearLayout) e_2.i(view, R.id.row_builtin);
+		if (rowBuiltin != null) {
+			id = R.id.row_custom_black;
+			LinearLayout rowCustomBlack = (LinearLayout) e_2.i(view, R.id.row_custom_black);
+			if (rowCustomBlack != null) {
+				id = R.id.row_custom_white;
+				LinearLayout rowCustomWhite = (LinearLayout) e_2.i(view, R.id.row_custom_white);
+				if (rowCustomWhite != null) {
+					id = R.id.tv_blacklist_count;
+					TextView tvBlacklistCount = (TextView) e_2.i(view, R.id.tv_blacklist_count);
+					if (tvBlacklistCount != null) {
+						id = R.id.tv_builtin_count;
+						TextView tvBuiltinCount = (TextView) e_2.i(view, R.id.tv_builtin_count);
+						if (tvBuiltinCount != null) {
+							id = R.id.tv_custom_black_count;
+							TextView tvCustomBlackCount = (TextView) e_2.i(view, R.id.tv_custom_black_count);
+							if (tvCustomBlackCount != null) {
+								id = R.id.tv_custom_white_count;
+								TextView tvCustomWhiteCount = (TextView) e_2.i(view, R.id.tv_custom_white_count);
+								if (tvCustomWhiteCount != null) {
+									id = R.id.tv_whitelist_count;
+									TextView tvWhitelistCount = (TextView) e_2.i(view, R.id.tv_whitelist_count);
+									if (tvWhitelistCount != null) {
+										NestedScrollView root = (NestedScrollView) view;
+										binding = new FragmentRulesBinding(root, rowBuiltin, rowCustomBlack,
+												rowCustomWhite, tvBlacklistCount, tvBuiltinCount, tvCustomBlackCount,
+												tvCustomWhiteCount, tvWhitelistCount);
+										d_2.t("getRoot(...)", root);
+										return root;
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+		String resourceName = view.getResources().getResourceName(id);
+		throw new NullPointerException("Missing required view with ID: ".concat(resourceName));
+	}
+
+	@Override
+	public final void v() {
+		D = true;
+		binding = null;
+	}
+
+	@Override
+	public final void E(View view) {
+		d_2.u("view", view);
+
+		filter = new DnsFilter(I());
+		d_2.V(d_2.M(this), null, new ReloadFilterTask(this, null), 3);
+
+		FragmentRulesBinding b = binding;
+		d_2.r(b);
+		// The 0/1/2 argument tells the shared listener which row was tapped.
+		b.rowBuiltin.setOnClickListener(new RulesClickListener(this, 0));
+
+		b = binding;
+		d_2.r(b);
+		b.rowCustomBlack.setOnClickListener(new RulesClickListener(this, 1));
+
+		b = binding;
+		d_2.r(b);
+		b.rowCustomWhite.setOnClickListener(new RulesClickListener(this, 2));
+	}
+
+	/**
+	 * Does nothing once the view is destroyed, and throws if E has not yet set filter.
+	 */
+	public final void refreshCounts() {
+		if (binding == null) {
+			return;
+		}
+
+		FragmentRulesBinding b = binding;
+		d_2.r(b);
+		DnsFilter filter = this.filter;
+		if (filter == null) {
+			d_2.E0("filter");
+			throw null;
+		}
+		b.tvBuiltinCount.setText(filter.getBlockedCount() + " 条");
+
+		FragmentRulesBinding b2 = binding;
+		d_2.r(b2);
+		DnsFilter filter2 = this.filter;
+		if (filter2 != null) {
+			b2.tvBlacklistCount.setText(filter2.getBlockedCount() + " 条");
+
+			FragmentRulesBinding b3 = binding;
+			d_2.r(b3);
+			DnsFilter filter3 = this.filter;
+			if (filter3 == null) {
+				d_2.E0("filter");
+				throw null;
+			}
+			b3.tvCustomBlackCount.setText(filter3.getCustomRules().size() + " 条");
+
+			FragmentRulesBinding b4 = binding;
+			d_2.r(b4);
+			DnsFilter filter4 = this.filter;
+			if (filter4 != null) {
+				b4.tvWhitelistCount.setText(filter4.getWhitelistCount() + " 条");
+
+				FragmentRulesBinding b5 = binding;
+				d_2.r(b5);
+				b5.tvCustomWhiteCount.setText("查看/编辑");
+				return;
+			} else {
+				d_2.E0("filter");
+				throw null;
+			}
+		} else {
+			d_2.E0("filter");
+			throw null;
+		}
+	}
+
+	/**
+	 * Builds a dialog listing custom rules. isWhite only changes the title text.
+	 */
+	public final void showListDialog(boolean isWhite) {
+		Context context = I();
+		Dialog dialog = new Dialog(context);
+		// Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView, or
+		// Android throws.
+		dialog.requestWindowFeature(1);
+
+		// The inflater is created once and cached in K for later dialogs.
+		LayoutInflater layoutInflater = K;
+		if (layoutInflater == null) {
+			layoutInflater = x(null);
+			K = layoutInflater;
+		}
+
+		View view = layoutInflater.inflate(R.layout.dialog_rules, null, false);
+		int id = R.id.btn_add;
+		MaterialButton btnAdd = (MaterialButton) e_2.i(view, R.id.btn_add);
+		if (btnAdd != null) {
+			id = R.id.et_domain;
+			EditText etDomain = (EditText) e_2.i(view, R.id.et_domain);
+			if (etDomain != null) {
+				id = R.id.rv_rules;
+				RecyclerView rvRules = (RecyclerView) e_2.i(view, R.id.rv_rules);
+				if (rvRules != null) {
+					id = R.id.tv_close;
+					TextView tvClose = (TextView) e_2.i(view, R.id.tv_close);
+					if (tvClose != null) {
+						id = R.id.tv_dialog_subtitle;
+						TextView tvDialogSubtitle = (TextView) e_2.i(view, R.id.tv_dialog_subtitle);
+						if (tvDialogSubtitle != null) {
+							id = R.id.tv_dialog_title;
+							TextView tvDialogTitle = (TextView) e_2.i(view, R.id.tv_dialog_title);
+							if (tvDialogTitle != null) {
+								LinearLayout root = (LinearLayout) view;
+								h4 dialogBinding = new h4(root, btnAdd, etDomain, rvRules, tvClose,
+										tvDialogSubtitle, tvDialogTitle);
+
+								dialog.setContentView(root);
+								Window window = dialog.getWindow();
+								if (window != null) {
+									// 17170445 is android.R.color.transparent, so only the
+									// layout's own background shows.
+									window.setBackgroundDrawableResource(17170445);
+									// The dialog is 90% of screen width, for example 1080 px gives
+									// 972 px. -2 is WRAP_CONTENT for the height.
+									int screenWidth = (int) (k().getDisplayMetrics().widthPixels * 0.9d);
+									window.setLayout(screenWidth, -2);
+								}
+
+								tvDialogTitle.setText(isWhite ? "自定义白名单" : "自定义黑名单");
+								tvDialogSubtitle.setText("点击条目右侧删除");
+
+								DnsFilter filter = this.filter;
+								if (filter == null) {
+									d_2.E0("filter");
+									throw null;
+								}
+								// The remove action, the adapter and the add listener share this
+								// one list, so an edit made by any of them shows in the others.
+								ArrayList<String> list = l_2.n0(filter.getCustomRules());
+								RemoveRuleAction removeRuleAction = new RemoveRuleAction(this, list);
+								RulesAdapter adapter = new RulesAdapter(this, list, removeRuleAction);
+
+								I();
+								rvRules.setLayoutManager(new LinearLayoutManager(1));
+								rvRules.setAdapter(adapter);
+
+								btnAdd.setOnClickListener(new AddRuleClickListener(dialogBinding, this, list, adapter));
+
+								tvClose.setOnClickListener(new DialogDismissListener(dialog, 2));
+
+								dialog.show();
+								return;
+							}
+						}
+					}
+				}
+			}
+		}
+		String resourceName = view.getResources().getResourceName(id);
+		throw new NullPointerException("Missing required view with ID: ".concat(resourceName));
+	}
+}
