@@ -3,6 +3,10 @@ package animation;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
+import androidx.interpolator.view.animation.FastOutLinearInInterpolator;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
+
 /**
  * 这里提供几个常用插值器
  *
@@ -10,9 +14,9 @@ import android.view.animation.LinearInterpolator;
 public abstract class InterpolatorUtils {
 
   public static final LinearInterpolator linearInterpolator = new LinearInterpolator();
-  public static final c1.b_2 curveInterpolator = new c1.b_2();
-  public static final c1.a_2 secondCurveInterpolator = new c1.a_2();
-  public static final c1.c_2 thirdCurveInterpolator = new c1.c_2();
+  public static final FastOutSlowInInterpolator curveInterpolator = new FastOutSlowInInterpolator();
+  public static final FastOutLinearInInterpolator secondCurveInterpolator = new FastOutLinearInInterpolator();
+  public static final LinearOutSlowInInterpolator thirdCurveInterpolator = new LinearOutSlowInInterpolator();
 
   static {
     new DecelerateInterpolator();

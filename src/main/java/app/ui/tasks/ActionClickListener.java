@@ -28,22 +28,22 @@ public final class ActionClickListener implements View.OnClickListener {
         switch (action) {
             case 0: {
                 final Dialog dialog = (Dialog) target;
-                final e3.a_2 clickAction = (e3.a_2) extra;
+                final kotlin.jvm.functions.Function0 clickAction = (kotlin.jvm.functions.Function0) extra;
                 int i = HomeFragment.STATE_NONE;
                 x2.d_2.u("$dialog", dialog);
                 x2.d_2.u("$action", clickAction);
                 // The dialog is closed before the callback runs.
                 dialog.dismiss();
-                clickAction.c();
+                clickAction.invoke();
                 break;
             }
             case 1: {
                 final Dialog dialog2 = (Dialog) target;
-                final e3.a_2 clickAction = (e3.a_2) extra;
+                final kotlin.jvm.functions.Function0 clickAction = (kotlin.jvm.functions.Function0) extra;
                 x2.d_2.u("$dialog", dialog2);
                 x2.d_2.u("$action", clickAction);
                 dialog2.dismiss();
-                clickAction.c();
+                clickAction.invoke();
                 break;
             }
             default: {
@@ -56,10 +56,10 @@ public final class ActionClickListener implements View.OnClickListener {
                 int bindingAdapterPosition;
                 // A holder without an adapter, or one no longer bound, gives -1, and then nothing
                 // is deleted.
-                if (ruleViewHolder.r == null) {
+                if (ruleViewHolder.getBindingAdapter() == null) {
                     bindingAdapterPosition = -1;
                 } else {
-                    bindingAdapterPosition = ruleViewHolder.r.F(ruleViewHolder);
+                    bindingAdapterPosition = ruleViewHolder.getBindingAdapterPosition();
                 }
                 if (bindingAdapterPosition != -1) {
 
@@ -68,7 +68,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     // The callback removes the item from the shared rules list before the removal
                     // notice, so the adapter count already matches.
                     adapter.onDelete.invoke(bindingAdapterPosition, domain);
-                    adapter.a.e(bindingAdapterPosition, 1);
+                    adapter.notifyItemRangeRemoved(bindingAdapterPosition, 1);
                 }
             }
         }

@@ -7,7 +7,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class AddDomainAction extends f3.i_2 implements e3.l_2 {
+public final class AddDomainAction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public final int mode;
     public final LogFragment fragment;
 
@@ -17,22 +17,22 @@ public final class AddDomainAction extends f3.i_2 implements e3.l_2 {
      */
     public final void invoke(String d) {
         int mode = this.mode;
-        a1.x_2 host = this.fragment;
+        androidx.fragment.app.Fragment host = this.fragment;
         switch (mode) {
             case 0:
                 x2.d_2.u("domain", d);
-                new DnsFilter(host.I()).addCustomRule(d);
+                new DnsFilter(host.requireContext()).addCustomRule(d);
                 break;
             default:
                 x2.d_2.u("domain", d);
                 try {
-                    File f = c3.a_2.O0(host.I().getFilesDir(), "custom_rules_white.txt");
+                    File f = new File(host.requireContext().getFilesDir(), "custom_rules_white.txt");
                     // A missing file starts an empty list, and a domain already present is not
                     // written again.
-                    List<String> list = f.exists() ? v2.l_2.n0(x2.d_2.s0(f)) : new ArrayList<>();
+                    List<String> list = f.exists() ? new ArrayList<>(x2.d_2.s0(f)) : new ArrayList<>();
                     if (!list.contains(d)) {
                         list.add(d);
-                        x2.d_2.L0(f, v2.l_2.e0(list, "\n", null, null, null, 62), n3.a_2.a);
+                        x2.d_2.L0(f, String.join("\n", list), kotlin.text.Charsets.UTF_8);
                     }
                 } catch (Exception ignored) {}
                 break;
@@ -53,11 +53,11 @@ public final class AddDomainAction extends f3.i_2 implements e3.l_2 {
         switch (mode) {
             case 0: {
                 invoke((String) obj);
-                return u2.i_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             default: {
                 invoke((String) obj);
-                return u2.i_2.a;
+                return kotlin.Unit.INSTANCE;
             }
         }
     }

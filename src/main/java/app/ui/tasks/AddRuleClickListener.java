@@ -16,7 +16,7 @@ import java.util.Locale;
 
 import k.h4;
 
-import l1.t0;
+import androidx.recyclerview.widget.RecyclerView.Adapter;
 
 /**
  * Adds the typed domain to the custom rules and to the top of the dialog's list.
@@ -43,16 +43,16 @@ public final class AddRuleClickListener implements View.OnClickListener {
         x2.d_2.u("this$0", rulesFragment);
         List list = this.rules;
         x2.d_2.u("$rules", list);
-        t0 listAdapter = this.adapter;
+        Adapter listAdapter = this.adapter;
         x2.d_2.u("$adapter", listAdapter);
         EditText editText = (EditText) dialogBinding.b;
         // Trimmed and lower-cased with Locale.ROOT, so the result does not depend on the device
         // language.
-        String lowerCase = n3.g_2.k1(editText.getText().toString()).toString().toLowerCase(Locale.ROOT);
+        String lowerCase = kotlin.text.StringsKt.trim((CharSequence) editText.getText().toString()).toString().toLowerCase(Locale.ROOT);
         x2.d_2.t("toLowerCase(...)", lowerCase);
         // Rejects empty input and anything without a dot, with a toast asking for a valid domain.
-        if (lowerCase.length() <= 0 || !n3.g_2.S0(lowerCase, '.')) {
-            Toast.makeText(rulesFragment.I(), "请输入有效域名", 0).show();
+        if (lowerCase.length() <= 0 || !kotlin.text.StringsKt.contains(lowerCase, '.', false)) {
+            Toast.makeText(rulesFragment.requireContext(), "请输入有效域名", 0).show();
             return;
         }
         DnsFilter dnsFilter = rulesFragment.filter;
@@ -61,8 +61,8 @@ public final class AddRuleClickListener implements View.OnClickListener {
             // Inserting at index 0 must match the adapter notice at position 0, then the list
             // scrolls to the top.
             list.add(0, lowerCase);
-            listAdapter.a.d(0, 1);
-            ((RecyclerView) dialogBinding.c).a0(0);
+            listAdapter.notifyItemRangeInserted(0, 1);
+            ((RecyclerView) dialogBinding.c).scrollToPosition(0);
             Editable text = editText.getText();
             if (text != null) {
                 text.clear();

@@ -15,9 +15,9 @@ import com.brarolix.xin.service.DnsVpnService;
 import com.brarolix.xin.ui.HomeFragment;
 import com.brarolix.xin.util.Prefs;
 
-import databinding.HomeBinding;
+import databinding.FragmentHomeBinding;
 
-import k.t3_2;
+import androidx.appcompat.widget.SwitchCompat;
 
 /**
  * One listener class serves several home buttons; action picks the behaviour, and 0 and 1 do
@@ -42,12 +42,12 @@ public final class HomeClickListener implements View.OnClickListener {
             case 2:
                 {
                     int state = HomeFragment.STATE_NONE;
-                    a1.x_2 host = this.fragment;
+                    androidx.fragment.app.Fragment host = this.fragment;
                     x2.d_2.u("this$0", host);
-                    Dialog dialog = new Dialog(host.I());
+                    Dialog dialog = new Dialog(host.requireContext());
                     // Feature 1 removes the dialog title, so only the image is shown.
                     dialog.requestWindowFeature(1);
-                    ImageView imageView = new ImageView(host.I());
+                    ImageView imageView = new ImageView(host.requireContext());
                     try {
                         imageView.setImageBitmap(BitmapFactory.decodeResource(imageView.getResources(),
                                 R.drawable.miss_sponsor_qr));
@@ -60,8 +60,8 @@ public final class HomeClickListener implements View.OnClickListener {
                         window.setBackgroundDrawableResource(android.R.color.transparent);
                         // The dialog is square, with both sides at 85% of the screen width; on a
                         // 1080 px wide screen that is 918 by 918 px.
-                        window.setLayout((int) (host.k().getDisplayMetrics().widthPixels * 0.85),
-                                (int) (host.k().getDisplayMetrics().widthPixels * 0.85));
+                        window.setLayout((int) (host.getResources().getDisplayMetrics().widthPixels * 0.85),
+                                (int) (host.getResources().getDisplayMetrics().widthPixels * 0.85));
                     }
                     dialog.show();
                     return;
@@ -74,26 +74,26 @@ public final class HomeClickListener implements View.OnClickListener {
                     // While a VPN start or stop is pending, or a mode switch is running, the
                     // toggle is ignored and reverted in the else branch.
                     if (!host.pendingVpnStop && !host.modeSwitching) {
-                        HomeBinding binding = host.binding;
+                        FragmentHomeBinding binding = host.binding;
                         x2.d_2.r(binding);
-                        boolean checked = binding.vpnSwitch.isChecked();
+                        boolean checked = binding.switchProtection.isChecked();
                         // Root mode writes rules directly instead of using the VPN service, with
                         // the switch state passed in.
-                        if (Prefs.INSTANCE.isRootMode(host.I())) {
-                            x2.d_2.V(x2.d_2.M(host), null, new WriteRulesTask(host, checked, null), 3);
+                        if (Prefs.INSTANCE.isRootMode(host.requireContext())) {
+                            x2.d_2.V(x2.d_2.M(host), null, (scope, cont) -> new WriteRulesTask(host, checked).run(cont), 3);
                         } else if (checked) {
                             // Set before starting so a second tap during startup is rejected by
                             // the check above.
                             host.pendingVpnStop = true;
                             host.setStatusText("\u6b63\u5728\u542f\u52a8 VPN...");
-                            host.setBusy(true);
-                            MainActivity activity = (MainActivity) host.H();
+                            host.setLoadingVisible(true);
+                            MainActivity activity = (MainActivity) host.requireActivity();
                             // A non-null intent means the user must still grant VPN consent, so
                             // the service is only started directly when prepare returns null.
                             Intent intent = VpnService.prepare(activity);
                             if (intent != null) {
                                 // system VPN consent is still needed
-                                activity.vpnPermissionLauncher.M0(intent);
+                                activity.vpnPermission.launch(intent);
                             } else {
                                 Intent startIntent = new Intent(activity, DnsVpnService.class);
                                 startIntent.setAction("com.brarolix.xin.START");
@@ -101,25 +101,25 @@ public final class HomeClickListener implements View.OnClickListener {
                             }
                             // Runs after the start request either way, so the start progress is
                             // followed even while consent is pending.
-                            x2.d_2.V(x2.d_2.M(host), null, new VpnStartTask(host, null), 3);
+                            x2.d_2.V(x2.d_2.M(host), null, (scope, cont) -> new WaitVpnStartTask(host).run(cont), 3);
                         } else {
                             // Stopping clears the pending flag at once and sends the STOP action
                             // to the same service.
                             host.pendingVpnStop = false;
-                            Context context = (MainActivity) host.H();
+                            Context context = (MainActivity) host.requireActivity();
                             Intent intent = new Intent(context, DnsVpnService.class);
                             intent.setAction("com.brarolix.xin.STOP");
                             context.startService(intent);
                         }
                     } else {
                         // an operation is in progress: undo the user's toggle
-                        HomeBinding binding = host.binding;
+                        FragmentHomeBinding binding = host.binding;
                         x2.d_2.r(binding);
-                        t3_2 vpnSwitch = binding.vpnSwitch;
-                        HomeBinding currentBinding = host.binding;
+                        SwitchCompat vpnSwitch = binding.switchProtection;
+                        FragmentHomeBinding currentBinding = host.binding;
                         x2.d_2.r(currentBinding);
                         // Flips the switch back so it shows the state from before the tap.
-                        vpnSwitch.setChecked(!currentBinding.vpnSwitch.isChecked());
+                        vpnSwitch.setChecked(!currentBinding.switchProtection.isChecked());
                     }
                     return;
                 }
@@ -128,8 +128,8 @@ public final class HomeClickListener implements View.OnClickListener {
                     int state = HomeFragment.STATE_NONE;
                     HomeFragment host = this.fragment;
                     x2.d_2.u("this$0", host);
-                    // selectMode(false) and selectMode(true) below are the two mode buttons.
-                    host.selectMode(false);
+                    // switchRootMode(false) and switchRootMode(true) below are the two mode buttons.
+                    host.switchRootMode(false);
                     return;
                 }
             case 5:
@@ -137,7 +137,7 @@ public final class HomeClickListener implements View.OnClickListener {
                     int state = HomeFragment.STATE_NONE;
                     HomeFragment host = this.fragment;
                     x2.d_2.u("this$0", host);
-                    host.selectMode(true);
+                    host.switchRootMode(true);
                     return;
                 }
             default:
@@ -145,7 +145,7 @@ public final class HomeClickListener implements View.OnClickListener {
                     int state = HomeFragment.STATE_NONE;
                     HomeFragment host = this.fragment;
                     x2.d_2.u("this$0", host);
-                    x2.d_2.V(x2.d_2.M(host), null, new HomeButtonTask(host, null), 3);
+                    x2.d_2.V(x2.d_2.M(host), null, (scope, cont) -> new RemoveRulesTask(host).run(cont), 3);
                     return;
                 }
         }

@@ -2,13 +2,13 @@ package app.ui.tasks;
 
 import com.brarolix.xin.ui.HomeFragment;
 
-public final class HomeContinuation extends y2.c_2 {
+public final class HomeContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public HomeFragment fragment;
     public final HomeFragment owner;
     public Object result;
     public int label;
 
-    public HomeContinuation(HomeFragment homeFragment, w2.e_2 completion) {
+    public HomeContinuation(HomeFragment homeFragment, kotlin.coroutines.Continuation completion) {
         super(completion);
         this.owner = homeFragment;
     }
@@ -20,6 +20,6 @@ public final class HomeContinuation extends y2.c_2 {
         // called.
         this.label |= Integer.MIN_VALUE;
         HomeFragment homeFragment = this.owner;
-        return HomeFragment.updateStatus(homeFragment, this);
+        return homeFragment.updateStatus(this);
     }
 }

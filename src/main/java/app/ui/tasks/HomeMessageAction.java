@@ -2,7 +2,7 @@ package app.ui.tasks;
 
 import com.brarolix.xin.ui.HomeFragment;
 
-public final class HomeMessageAction extends f3.i_2 implements e3.l_2 {
+public final class HomeMessageAction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final HomeFragment fragment;
 
@@ -16,18 +16,18 @@ public final class HomeMessageAction extends f3.i_2 implements e3.l_2 {
         switch (i) {
             case 0: {
                 x2.d_2.u("msg", str);
-                androidx.lifecycle.r_2 scope = x2.d_2.M(homeFragment);
-                u3.d_2 dispatcher = o3.e0_2.a;
-                // The status text change is dispatched on t3.o_2.a instead of running on the
-                // calling thread.
-                x2.d_2.V(scope, t3.o_2.a, new ShowHomeMessage(homeFragment, str, null), 2);
+                androidx.lifecycle.LifecycleCoroutineScope scope = x2.d_2.M(homeFragment);
+                kotlinx.coroutines.CoroutineDispatcher dispatcher = kotlinx.coroutines.Dispatchers.getDefault();
+                // The status text change is dispatched on the main dispatcher instead of running
+                // on the calling thread.
+                x2.d_2.V(scope, kotlinx.coroutines.Dispatchers.getMain(), new ShowHomeMessage(homeFragment, str, null), 2);
                 break;
             }
             default: {
                 x2.d_2.u("msg", str);
-                androidx.lifecycle.r_2 scope = x2.d_2.M(homeFragment);
-                u3.d_2 dispatcher = o3.e0_2.a;
-                x2.d_2.V(scope, t3.o_2.a, new ShowHomeMessageLater(homeFragment, str, null), 2);
+                androidx.lifecycle.LifecycleCoroutineScope scope = x2.d_2.M(homeFragment);
+                kotlinx.coroutines.CoroutineDispatcher dispatcher = kotlinx.coroutines.Dispatchers.getDefault();
+                x2.d_2.V(scope, kotlinx.coroutines.Dispatchers.getMain(), new ShowHomeMessageLater(homeFragment, str, null), 2);
                 break;
             }
         }
@@ -45,7 +45,7 @@ public final class HomeMessageAction extends f3.i_2 implements e3.l_2 {
     @Override
     public final Object invoke(Object obj) {
         int i = this.kind;
-        u2.i_2 unit = u2.i_2.a;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         switch (i) {
             case 0:
                 invoke((String) obj);

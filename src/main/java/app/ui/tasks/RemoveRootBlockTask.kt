@@ -8,5 +8,5 @@ class RemoveRootBlockTask(private val fragment: HomeFragment) {
     /**
      * Delegates to RootBlocker with the fragment's context and message callback.
      */
-    suspend fun run() = RootBlocker.remove(fragment.requireContext(), fragment.onMessage)
+    suspend fun run() = RootBlocker.remove(fragment.requireContext(), { HomeMessageAction(fragment, 0).invoke(it) })
 }

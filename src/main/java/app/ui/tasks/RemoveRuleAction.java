@@ -6,7 +6,7 @@ import com.brarolix.xin.ui.RulesFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class RemoveRuleAction extends f3.i_2 implements e3.p_2 {
+public final class RemoveRuleAction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function2 {
     public final RulesFragment fragment;
     public final List<String> rules;
 
@@ -28,7 +28,7 @@ public final class RemoveRuleAction extends f3.i_2 implements e3.p_2 {
             // Removes by index, so the position must still match the domain.
             rules.remove(intValue);
             rulesFragment.refreshCounts();
-            return u2.i_2.a;
+            return kotlin.Unit.INSTANCE;
         }
         x2.d_2.E0("filter");
         throw null;

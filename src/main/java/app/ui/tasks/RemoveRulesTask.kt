@@ -9,11 +9,11 @@ class RemoveRulesTask(private val fragment: HomeFragment) {
         // Pauses status polling until removal finishes.
         fragment.pendingVpnStop = true
         fragment.setLoadingVisible(true)
-        fragment.statusText = "正在移除规则..."
+        fragment.setStatusText("正在移除规则...")
         withContext(Dispatchers.IO) { RemoveRootBlockTask(fragment).run() }
         fragment.setLoadingVisible(false)
         // The switch is unchecked whatever the removal result, since that result is not checked.
-        fragment.setSwitchChecked(false)
+        fragment.setProtectionChecked(false)
         fragment.pendingVpnStop = false
     }
 }

@@ -2,19 +2,19 @@ package app.ui.tasks;
 
 import com.brarolix.xin.root.RootBlocker;
 
-public final class RootBlockCheck extends y2.h_2 implements e3.p_2 {
-    public RootBlockCheck(int i, w2.e_2 completion) {
+public final class RootBlockCheck extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
+    public RootBlockCheck(int i, kotlin.coroutines.Continuation completion) {
         super(i, completion);
     }
 
     @Override
-    public final w2.e_2 create(Object obj, w2.e_2 completion) {
+    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation completion) {
         return new RootBlockCheck(2, completion);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        g2.q_2.O(obj);
+        kotlin.ResultKt.throwOnFailure(obj);
         RootBlocker rootBlocker = RootBlocker.INSTANCE;
         // Returns whether RootBlocker reports its rules as applied.
         return rootBlocker.isApplied();
@@ -22,6 +22,6 @@ public final class RootBlockCheck extends y2.h_2 implements e3.p_2 {
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((RootBlockCheck) create((o3.x_2) obj, (w2.e_2) obj2)).invokeSuspend(u2.i_2.a);
+        return ((RootBlockCheck) create((kotlinx.coroutines.CoroutineScope) obj, (kotlin.coroutines.Continuation) obj2)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 }

@@ -2,12 +2,12 @@ package app.ui.tasks;
 
 import android.widget.LinearLayout;
 
-import l1.q1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Wraps the rule row binding, with the row layout as its root view.
  */
-public final class RuleViewHolder extends q1_2 {
+public final class RuleViewHolder extends RecyclerView.ViewHolder {
     public final f.c_2 binding;
 
     public RuleViewHolder(f.c_2 b) {

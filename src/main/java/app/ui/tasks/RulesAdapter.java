@@ -2,6 +2,7 @@ package app.ui.tasks;
 
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -14,16 +15,13 @@ import com.brarolix.xin.ui.RulesFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import l1.q1_2;
-import l1.t0;
-
 /**
  * [RulesAdapter]
  * 显示规则列表的适配器，处理删除操作
  */
-public final class RulesAdapter extends t0 {
+public final class RulesAdapter extends RecyclerView.Adapter {
     public final RulesFragment fragment;
-    public final e3.p_2 onDelete;
+    public final kotlin.jvm.functions.Function2 onDelete;
     public final List rules;
 
     /**
@@ -37,12 +35,12 @@ public final class RulesAdapter extends t0 {
     }
 
     @Override // l1.t0
-    public final int a() {
+    public final int getItemCount() {
         return this.rules.size();
     }
 
     @Override // l1.t0
-    public final void c(q1_2 holder, int i) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         RuleViewHolder ruleViewHolder = (RuleViewHolder) holder;
         f.c_2 itemBinding = ruleViewHolder.binding;
         TextView textView = (TextView) itemBinding.d;
@@ -52,15 +50,11 @@ public final class RulesAdapter extends t0 {
     }
 
     @Override // l1.t0
-    public final q1_2 d(RecyclerView recyclerView) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup recyclerView, int viewType) {
         x2.d_2.u("parent", recyclerView);
         RulesFragment rulesFragment = this.fragment;
-        // Uses the fragment's cached inflater and creates it once if missing.
-        LayoutInflater inflater = rulesFragment.K;
-        if (inflater == null) {
-            inflater = rulesFragment.x(null);
-            rulesFragment.K = inflater;
-        }
+        // Uses the fragment's inflater, which getLayoutInflater creates once and caches.
+        LayoutInflater inflater = rulesFragment.getLayoutInflater();
         // Passing false for attach leaves adding the row to the RecyclerView.
         View viewInflate = inflater.inflate(R.layout.item_dialog_rule, recyclerView, false);
         int i = R.id.iv_delete;

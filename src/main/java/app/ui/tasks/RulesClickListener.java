@@ -26,7 +26,7 @@ public final class RulesClickListener implements View.OnClickListener {
             case 0:
                 int i = RulesFragment.INITIAL_STATE;
                 x2.d_2.u("this$0", rulesFragment);
-                Toast.makeText(rulesFragment.I(), "来自 Miss-Xin 的内置规则，无法查看和更改哦", 0).show();
+                Toast.makeText(rulesFragment.requireContext(), "来自 Miss-Xin 的内置规则，无法查看和更改哦", 0).show();
                 return;
             case 1:
                 int i2 = RulesFragment.INITIAL_STATE;

@@ -11,7 +11,7 @@ import com.brarolix.xin.ui.HomeFragment;
 import java.io.File;
 import java.util.List;
 
-public final class SettingsIntentAction extends f3.i_2 implements e3.a_2 {
+public final class SettingsIntentAction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final Context context;
     public final Object target;
@@ -44,7 +44,7 @@ public final class SettingsIntentAction extends f3.i_2 implements e3.a_2 {
                     Intent action = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
                     action.setData(Uri.parse("package:" + context.getPackageName()));
                     // If the activity cannot start, the exception is dropped and nothing happens.
-                    homeFragment.M(action);
+                    homeFragment.startActivity(action);
                     return;
                 } catch (Exception unused) {
                     return;
@@ -64,9 +64,9 @@ public final class SettingsIntentAction extends f3.i_2 implements e3.a_2 {
                 // optimisation list, then the app details page.
                 Intent[] intentArr = {data, action2, action3};
                 // try each settings screen until one can be opened
-                for (Intent intent2 : (List<Intent>) g2.q_2.w(intentArr)) {
+                for (Intent intent2 : (List<Intent>) java.util.Arrays.asList(intentArr)) {
                     try {
-                        ((HomeFragment) obj).M(intent2);
+                        ((HomeFragment) obj).startActivity(intent2);
                         return;
                     } catch (Exception ignored) {}
                 }
@@ -76,9 +76,9 @@ public final class SettingsIntentAction extends f3.i_2 implements e3.a_2 {
     }
 
     @Override
-    public final Object c() {
+    public final Object invoke() {
         int i = this.kind;
-        u2.i_2 unit = u2.i_2.a;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         switch (i) {
             case 0:
                 launchSettings();
@@ -87,11 +87,11 @@ public final class SettingsIntentAction extends f3.i_2 implements e3.a_2 {
                 launchSettings();
                 return unit;
             // Other kinds return the DataStore file datastore/<name>.preferences_pb under the app
-            // files dir, with the name from the target's field a.
+            // files dir, with the name from the target.
             default:
                 Context appContext = this.context;
                 x2.d_2.t("applicationContext", appContext);
-                return new File(appContext.getApplicationContext().getFilesDir(), x2.d_2.B0("datastore/", x2.d_2.B0(((u0.b_2) this.target).a, ".preferences_pb")));
+                return new File(appContext.getApplicationContext().getFilesDir(), x2.d_2.B0("datastore/", x2.d_2.B0((String) this.target, ".preferences_pb")));
         }
     }
 }

@@ -10,7 +10,7 @@ class WaitVpnStartTask(private val fragment: HomeFragment) {
         var n = 0
         while (n < 60) {
             delay(500)
-            if (DnsVpnService.isRunning()) {
+            if (DnsVpnService.isRunning) {
                 fragment.pendingVpnStop = false; fragment.setLoadingVisible(false)
                 return
             }
@@ -18,9 +18,9 @@ class WaitVpnStartTask(private val fragment: HomeFragment) {
         }
         fragment.pendingVpnStop = false; fragment.setLoadingVisible(false)
         // Checks once more after the last wait before reporting a timeout.
-        if (!DnsVpnService.isRunning()) {
-            fragment.setSwitchChecked(false)
-            fragment.statusText = "VPN 启动超时，请重试"
+        if (!DnsVpnService.isRunning) {
+            fragment.setProtectionChecked(false)
+            fragment.setStatusText("VPN 启动超时，请重试")
         }
     }
 }

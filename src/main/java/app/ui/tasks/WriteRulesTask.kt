@@ -11,12 +11,12 @@ class WriteRulesTask(
     suspend fun run() {
         // Pauses status polling and locks the switch while rules are written.
         fragment.pendingVpnStop = true
-        fragment.binding.m.isEnabled = false
+        fragment.binding!!.switchProtection.isEnabled = false
 
         if (!enable) {
-            fragment.statusText = "规则已永久写入\n如需移除请点「恢复默认」"
+            fragment.setStatusText("规则已永久写入\n如需移除请点「恢复默认」")
         } else {
-            fragment.statusText = "正在写入规则..."
+            fragment.setStatusText("正在写入规则...")
             fragment.setLoadingVisible(true)
             // The root write runs on the IO dispatcher to keep the main thread free.
             val ok = withContext(Dispatchers.IO) { ApplyRootBlockTask(fragment).run() }
@@ -24,13 +24,13 @@ class WriteRulesTask(
 
             // On failure the switch is turned back off to match the real state.
             if (!ok) {
-                fragment.setSwitchChecked(false)
-                fragment.statusText = "写入失败\n请确定已安装 Magisk 并授权本 App"
+                fragment.setProtectionChecked(false)
+                fragment.setStatusText("写入失败\n请确定已安装 Magisk 并授权本 App")
             }
         }
 
         // Both flags are restored on every path so polling and the switch resume.
-        fragment.binding.m.isEnabled = true
+        fragment.binding!!.switchProtection.isEnabled = true
         fragment.pendingVpnStop = false
     }
 }

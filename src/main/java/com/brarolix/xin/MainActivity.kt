@@ -16,7 +16,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var binding: ActivityMainBinding
 
     // 权限请求，结果在此不做处理
-    private val vpnPermission = registerForActivityResult(
+    @JvmField val vpnPermission = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { _ ->
     }
@@ -29,7 +29,7 @@ class MainActivity : AppCompatActivity() {
         window.navigationBarColor = 0xFFFFF0F5.toInt()
         // The light bar flags give dark icons, which stay readable on the pale bar colour set
         // above.
-        val controller = WindowCompat.getInsetsController(window, window.decorView)
+        val controller = WindowCompat.getInsetsController(window, window.decorView)!!
         controller.isAppearanceLightStatusBars = true
         controller.isAppearanceLightNavigationBars = true
 

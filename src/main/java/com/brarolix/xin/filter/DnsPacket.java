@@ -2,9 +2,7 @@ package com.brarolix.xin.filter;
 
 import java.util.Arrays;
 
-import n3.a_2;
-
-import v2.h_2;
+import kotlin.text.Charsets;
 
 import x2.d_2;
 
@@ -25,7 +23,7 @@ public final class DnsPacket {
 	 */
 	public final byte[] buildBlockedResponse(byte[] query, int offset, int length) {
 		d_2.u("query", query);
-		byte[] resp = h_2.S(query, offset, length + offset);
+		byte[] resp = Arrays.copyOfRange(query, offset, length + offset);
 
 		// Flags: QR=1, RD=1, RA=1, RCODE=0
 		resp[2] = (byte) 0x81;
@@ -61,7 +59,7 @@ public final class DnsPacket {
 	 */
 	public final byte[] buildNxDomainResponse(byte[] query, int offset, int length) {
 		d_2.u("query", query);
-		byte[] resp = h_2.S(query, offset, length + offset);
+		byte[] resp = Arrays.copyOfRange(query, offset, length + offset);
 
 		resp[2] = (byte) 0x81;
 		resp[3] = (byte) 0x83;
@@ -91,7 +89,7 @@ public final class DnsPacket {
 				// Stops at truncated input instead of reading past the array end.
 				if (nextPos > len) return null;
 
-				String part = new String(packet, pos + 1, labelLen, a_2.b);
+				String part = new String(packet, pos + 1, labelLen, Charsets.US_ASCII);
 				builder.append(part);
 
 				pos = nextPos;

@@ -196,7 +196,7 @@ class DnsVpnService : VpnService() {
             CHANNEL_ID, "Miss-Xin", NotificationManager.IMPORTANCE_LOW
         )
         getSystemService(NotificationManager::class.java)
-            .createNotificationChannel(channel)
+            ?.createNotificationChannel(channel)
     }
 
     private fun processPackets() {
@@ -259,7 +259,7 @@ class DnsVpnService : VpnService() {
                         (packet[dnsOffset + 3].toInt() and 0xFF)
         if ((dnsFlags and 0x8000) != 0) return
 
-        val domain = DnsPacket.extractDomain(packet, dnsOffset)
+        val domain = DnsPacket.INSTANCE.extractDomain(packet, dnsOffset)
         Log.d(TAG, "DNS query: $domain")
 
         if (domain != null && filter.isBlocked(domain)) {
@@ -268,7 +268,7 @@ class DnsVpnService : VpnService() {
             BlockLog.add(domain, true)
             Log.d(TAG, "BLOCKED: $domain (total=$blockedTotal)")
             // The DNS length is taken as the rest of the packet after the UDP header.
-            val nxResp = DnsPacket.buildNxDomainResponse(packet, dnsOffset, packet.size - dnsOffset)
+            val nxResp = DnsPacket.INSTANCE.buildNxDomainResponse(packet, dnsOffset, packet.size - dnsOffset)
             val response = buildIpUdpResponse(packet, ipHeaderLen, nxResp)
             withContext(Dispatchers.IO) { outStream.write(response) }
             return

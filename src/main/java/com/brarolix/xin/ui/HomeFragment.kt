@@ -27,11 +27,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class HomeFragment : Fragment() {
-    private var binding: FragmentHomeBinding? = null
+    @JvmField var binding: FragmentHomeBinding? = null
 
     private var refreshJob: Job? = null
-    @Volatile private var pendingVpnStop = false
-    @Volatile private var modeSwitching = false
+    @JvmField @Volatile var pendingVpnStop = false
+    @JvmField @Volatile var modeSwitching = false
     @Volatile private var rootCheckResult: Boolean? = null
 
     override fun onCreateView(
@@ -100,7 +100,7 @@ class HomeFragment : Fragment() {
 
     private var cardColor = -1
 
-    private suspend fun updateStatus() {
+    suspend fun updateStatus() {
         if (binding == null || !isAdded) return
         val rootMode = Prefs.isRootMode(requireContext())
         updateModeViews(rootMode)
@@ -171,11 +171,11 @@ class HomeFragment : Fragment() {
         }
     }
 
-    private fun setStatusText(text: String) {
+    fun setStatusText(text: String) {
         binding?.tvStatus?.text = text
     }
 
-    private fun setProtectionChecked(checked: Boolean) {
+    fun setProtectionChecked(checked: Boolean) {
         val vb = binding ?: return
         // Only written when it differs, which avoids re-triggering the switch's checked state on
         // each poll tick.
@@ -184,11 +184,11 @@ class HomeFragment : Fragment() {
         }
     }
 
-    private fun setLoadingVisible(visible: Boolean) {
+    fun setLoadingVisible(visible: Boolean) {
         binding?.progressLoading?.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
-    internal fun switchRootMode(enableRoot: Boolean) {
+    fun switchRootMode(enableRoot: Boolean) {
         val isCurrentlyRoot = Prefs.isRootMode(requireContext())
         // Selecting the mode already in use does nothing.
         if (isCurrentlyRoot == enableRoot) return
@@ -209,10 +209,14 @@ class HomeFragment : Fragment() {
         if (enableRoot) {
             lifecycleScope.launch {
                 SystemHostsManager.enableRootMode(requireActivity())
+                modeSwitching = false
+                startStatusCollection()
             }
         } else {
             lifecycleScope.launch {
-                SystemHostsManager.disableRootMode()
+                SystemHostsManager.disableRootMode(requireContext())
+                modeSwitching = false
+                startStatusCollection()
             }
         }
     }
@@ -226,6 +230,7 @@ class HomeFragment : Fragment() {
     }
 
     companion object {
+        const val STATE_NONE = 0
         private const val COLOR_PROTECTING = 0xFFFF8FAD.toInt()
         private const val COLOR_STOPPED = 0xFFB0B0B0.toInt()
 

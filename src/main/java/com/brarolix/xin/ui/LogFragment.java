@@ -1,7 +1,8 @@
 package com.brarolix.xin.ui;
 
-import a1.x_2;
+import androidx.fragment.app.Fragment;
 
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.ListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.button.MaterialButton;
@@ -26,8 +28,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import l1.k0_2;
-
 import n0.b_2;
 
 import app.ui.tasks.AddDomainAction;
@@ -38,14 +38,14 @@ import tasks.LogAdapter;
  * Shows the block log, filtered by filterMode: 0 shows all, 1 shows blocked only, 2 shows allowed
  * only. Any other value shows everything.
  */
-public final class LogFragment extends x_2 {
+public final class LogFragment extends Fragment {
 	public static final int FILTER_ALL = 0;
 	public d_2 binding;
 	public LogAdapter adapter;
 	public int filterMode;
 
 	@Override
-	public final View u(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		x2.d_2.u("inflater", inflater);
 
 		View view = inflater.inflate(R.layout.fragment_log, container, false);
@@ -87,20 +87,20 @@ public final class LogFragment extends x_2 {
 	}
 
 	@Override
-	public final void v() {
-		D = true;
+	public final void onDestroyView() {
+		super.onDestroyView();
 		binding = null;
 	}
 
 	@Override
-	public final void A() {
+	public final void onResume() {
 		// Reloads the log every time this runs, on the fragment's own coroutine scope.
-		D = true;
+		super.onResume();
 		x2.d_2.V(x2.d_2.M(this), null, new LoadLogTask(this, null), 3);
 	}
 
 	@Override
-	public final void E(View view) {
+	public final void onViewCreated(View view, Bundle savedInstanceState) {
 		x2.d_2.u("view", view);
 
 		adapter = new LogAdapter(
@@ -111,8 +111,7 @@ public final class LogFragment extends x_2 {
 		d_2 binding2 = binding;
 		x2.d_2.r(binding2);
 		RecyclerView layoutTarget = (RecyclerView) binding2.g;
-		I();
-		layoutTarget.setLayoutManager(new LinearLayoutManager(1));
+		layoutTarget.setLayoutManager(new LinearLayoutManager(requireContext()));
 		d_2 binding3 = binding;
 		x2.d_2.r(binding3);
 		RecyclerView recyclerView = (RecyclerView) binding3.g;
@@ -131,11 +130,11 @@ public final class LogFragment extends x_2 {
 	}
 
 	/**
-	 * Returns without work when binding is null or n() is false, so late async callbacks after the
+	 * Returns without work when binding is null or isAdded() is false, so late async callbacks after the
 	 * view is destroyed are ignored.
 	 */
 	public final void refreshList() {
-		if (binding == null || !n()) {
+		if (binding == null || !isAdded()) {
 			return;
 		}
 		List<LogEntry> all = BlockLog.INSTANCE.getAll();
@@ -167,12 +166,12 @@ public final class LogFragment extends x_2 {
 			all = blockedList;
 		}
 
-		k0_2 listAdapter = adapter;
+		ListAdapter listAdapter = adapter;
 		if (listAdapter == null) {
 			x2.d_2.E0("adapter");
 			throw null;
 		}
-		listAdapter.e(all);
+		listAdapter.submitList(all);
 
 		d_2 binding2 = binding;
 		TextView textView = binding2 != null ? (TextView) binding2.h : null;

@@ -1,9 +1,10 @@
 package com.brarolix.xin.ui;
 
-import a1.x_2;
+import androidx.fragment.app.Fragment;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,21 +36,19 @@ import app.ui.tasks.RemoveRuleAction;
 import app.ui.tasks.RulesAdapter;
 import app.ui.tasks.RulesClickListener;
 
-import v2.l_2;
-
 import x2.d_2;
 
 /**
  * Shows rule counts and opens dialogs for viewing and editing custom rules.
  */
-public final class RulesFragment extends x_2 {
+public final class RulesFragment extends Fragment {
 
 	public static final int INITIAL_STATE = 0;
 	public FragmentRulesBinding binding;
 	public DnsFilter filter;
 
 	@Override
-	public final View u(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		d_2.u("inflater", inflater);
 
 		View view = inflater.inflate(R.layout.fragment_rules, container, false);
@@ -96,17 +95,17 @@ public final class RulesFragment extends x_2 {
 	}
 
 	@Override
-	public final void v() {
-		D = true;
+	public final void onDestroyView() {
+		super.onDestroyView();
 		binding = null;
 	}
 
 	@Override
-	public final void E(View view) {
+	public final void onViewCreated(View view, Bundle savedInstanceState) {
 		d_2.u("view", view);
 
-		filter = new DnsFilter(I());
-		d_2.V(d_2.M(this), null, new ReloadFilterTask(this, null), 3);
+		filter = new DnsFilter(requireContext());
+		d_2.V(d_2.M(this), null, (scope, cont) -> new ReloadFilterTask(this).run(cont), 3);
 
 		FragmentRulesBinding b = binding;
 		d_2.r(b);
@@ -178,18 +177,14 @@ public final class RulesFragment extends x_2 {
 	 * Builds a dialog listing custom rules. isWhite only changes the title text.
 	 */
 	public final void showListDialog(boolean isWhite) {
-		Context context = I();
+		Context context = requireContext();
 		Dialog dialog = new Dialog(context);
 		// Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView, or
 		// Android throws.
 		dialog.requestWindowFeature(1);
 
-		// The inflater is created once and cached in K for later dialogs.
-		LayoutInflater layoutInflater = K;
-		if (layoutInflater == null) {
-			layoutInflater = x(null);
-			K = layoutInflater;
-		}
+		// getLayoutInflater creates the inflater once and caches it for later dialogs.
+		LayoutInflater layoutInflater = getLayoutInflater();
 
 		View view = layoutInflater.inflate(R.layout.dialog_rules, null, false);
 		int id = R.id.btn_add;
@@ -222,7 +217,7 @@ public final class RulesFragment extends x_2 {
 									window.setBackgroundDrawableResource(17170445);
 									// The dialog is 90% of screen width, for example 1080 px gives
 									// 972 px. -2 is WRAP_CONTENT for the height.
-									int screenWidth = (int) (k().getDisplayMetrics().widthPixels * 0.9d);
+									int screenWidth = (int) (getResources().getDisplayMetrics().widthPixels * 0.9d);
 									window.setLayout(screenWidth, -2);
 								}
 
@@ -236,12 +231,11 @@ public final class RulesFragment extends x_2 {
 								}
 								// The remove action, the adapter and the add listener share this
 								// one list, so an edit made by any of them shows in the others.
-								ArrayList<String> list = l_2.n0(filter.getCustomRules());
+								ArrayList<String> list = new ArrayList<>(filter.getCustomRules());
 								RemoveRuleAction removeRuleAction = new RemoveRuleAction(this, list);
 								RulesAdapter adapter = new RulesAdapter(this, list, removeRuleAction);
 
-								I();
-								rvRules.setLayoutManager(new LinearLayoutManager(1));
+								rvRules.setLayoutManager(new LinearLayoutManager(requireContext()));
 								rvRules.setAdapter(adapter);
 
 								btnAdd.setOnClickListener(new AddRuleClickListener(dialogBinding, this, list, adapter));

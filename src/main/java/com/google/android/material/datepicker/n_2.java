@@ -1,0 +1,25 @@
+package com.google.android.material.datepicker;
+
+import android.view.View;
+
+import com.brarolix.xin.ui.LogFragment;
+import com.brarolix.xin.util.BlockLog;
+
+/**
+ * The log's clear button: empties BlockLog (its total blocked count stays) and refreshes the list.
+ */
+public final class n_2 implements View.OnClickListener {
+    public final int action;
+    public final LogFragment fragment;
+
+    public n_2(int action, LogFragment fragment) {
+        this.action = action;
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        BlockLog.INSTANCE.clear();
+        fragment.refreshList();
+    }
+}

@@ -1,0 +1,59 @@
+package listeners;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.brarolix.xin.ui.HomeFragment;
+
+import app.ui.tasks.DialogDismissListener;
+import app.ui.tasks.DisableAutoStartTask;
+import app.ui.tasks.EnableAutoStartTask;
+import app.ui.tasks.SettingsIntentAction;
+
+/**
+ * The auto-start switch: stores the choice through EnableAutoStartTask or DisableAutoStartTask, and
+ * on switching on offers the system settings that keep the app running (app details, battery).
+ */
+public final class AutoStartListener implements CompoundButton.OnCheckedChangeListener {
+    public final int kind;
+    public final HomeFragment fragment;
+
+    public AutoStartListener(int kind, HomeFragment fragment) {
+        this.kind = kind;
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton button, boolean checked) {
+        HomeFragment host = this.fragment;
+        if (checked) {
+            x2.d_2.V(x2.d_2.M(host), null, (scope, cont) -> new EnableAutoStartTask(host).run(cont), 3);
+            showSettingsDialog(host.requireContext());
+        } else {
+            x2.d_2.V(x2.d_2.M(host), null, (scope, cont) -> new DisableAutoStartTask(host).run(cont), 3);
+        }
+    }
+
+    private void showSettingsDialog(Context context) {
+        Dialog dialog = new Dialog(context);
+        dialog.requestWindowFeature(1);
+        LinearLayout container = new LinearLayout(context);
+        container.setOrientation(LinearLayout.VERTICAL);
+        container.setBackgroundColor(0xFFFFFFFF);
+        HomeFragment.Companion.addDialogItem(context, container, dialog, "应用详情",
+                "允许自启动与后台运行", new SettingsIntentAction(fragment, context));
+        HomeFragment.Companion.addDialogItem(context, container, dialog, "电池优化",
+                "设为无限制，防止被系统关闭", new SettingsIntentAction(1, context, fragment));
+        TextView close = new TextView(context);
+        close.setText("关闭");
+        close.setPadding(48, 32, 48, 32);
+        close.setOnClickListener(new DialogDismissListener(dialog, 0));
+        container.addView(close);
+        dialog.setContentView(container);
+        dialog.show();
+    }
+}
