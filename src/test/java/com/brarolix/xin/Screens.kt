@@ -1,0 +1,35 @@
+package com.brarolix.xin
+
+import android.os.Looper
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.NavHostFragment
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** Starts MainActivity as Android would and steps to a screen through the bottom navigation. */
+fun <T : Fragment> openScreen(destination: Int): T {
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    activity.findViewById<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = destination
+    idleMain()
+    val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment
+    @Suppress("UNCHECKED_CAST")
+    return host.childFragmentManager.primaryNavigationFragment as T
+}
+
+fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Runs the main looper until the condition holds: work on IO threads posts back to it. */
+fun waitUntil(timeoutMs: Long = 5000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        idleMain()
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+        Thread.sleep(10)
+    }
+}
+
+fun <T : android.view.View> android.app.Dialog.view(id: Int): T = findViewById<T>(id)!!
+
+fun <T : android.view.View> android.view.View.view(id: Int): T = findViewById<T>(id)!!
