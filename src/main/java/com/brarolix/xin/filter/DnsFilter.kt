@@ -67,6 +67,8 @@ class DnsFilter(private val context: android.content.Context) {
      */
     fun addCustomRule(domain: String) {
         val d = domain.lowercase().trim()
+        // A filter that was never loaded starts from the file, so saving keeps the rules on it.
+        if (!isLoaded) loadFile("custom_rules.txt").lines().filter { it.isNotBlank() }.forEach { customBlack.add(it.trim()) }
         customBlack.add(d)
         NativeFilter.addRule(d, false)
         save("custom_rules.txt", customBlack)
