@@ -2,7 +2,6 @@ package listeners;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;

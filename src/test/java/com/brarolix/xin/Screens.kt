@@ -1,10 +1,14 @@
 package com.brarolix.xin
 
 import android.os.Looper
+import androidx.datastore.preferences.core.edit
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
+import com.brarolix.xin.util.dataStore
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Starts MainActivity as Android would and steps to a screen through the bottom navigation. */
@@ -33,3 +37,15 @@ fun waitUntil(timeoutMs: Long = 5000, condition: () -> Boolean) {
 fun <T : android.view.View> android.app.Dialog.view(id: Int): T = findViewById<T>(id)!!
 
 fun <T : android.view.View> android.view.View.view(id: Int): T = findViewById<T>(id)!!
+
+/** The view in the tree whose text is exactly this. */
+fun android.view.View.withText(text: String): android.view.View? = when {
+    this is android.widget.TextView && this.text.toString() == text -> this
+    this is android.view.ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).withText(text) }
+    else -> null
+}
+
+/** The preferences DataStore is one per process, so each test starts it empty. */
+fun clearPrefs() {
+    runBlocking { RuntimeEnvironment.getApplication().dataStore.edit { it.clear() } }
+}
