@@ -49,3 +49,12 @@ fun android.view.View.withText(text: String): android.view.View? = when {
 fun clearPrefs() {
     runBlocking { RuntimeEnvironment.getApplication().dataStore.edit { it.clear() } }
 }
+
+/** The folder that stands for the device's root (stubs/device/bin/su), emptied; without root, su refuses. */
+fun device(root: Boolean): java.io.File {
+    val folder = java.io.File(System.getenv("SU_ROOT"))
+    folder.deleteRecursively()
+    folder.mkdirs()
+    if (!root) java.io.File(folder, "deny").createNewFile()
+    return folder
+}

@@ -275,15 +275,16 @@ object RootBlocker {
         // The bind mount makes /etc/hosts show the module copy. cp and chmod must succeed first,
         // or an empty or stale file is mounted.
         su("mount --bind /data/adb/modules/hosts/system/etc/hosts /etc/hosts")
-        // Every strategy is judged by the BEGIN marker in /etc/hosts. Content written without
-        // MARK_BEGIN never passes this check, so writeAndActivate ends by throwing.
-        var applied = verifyApplied()
+        // Every strategy is judged by /etc/hosts: a write with the rule block by its BEGIN marker,
+        // a removal by the marker's absence.
+        val verify = if (hostsContent.contains(MARK_BEGIN)) ::verifyApplied else ::verifyRemoved
+        var applied = verify()
         if (applied) Log.d(TAG, "Strategy A (Magisk + bind mount) succeeded")
 
         // ── 策略 B：直接 cp 到 /etc/hosts（/etc 分区通常系统可写）──
         if (!applied) {
             su("cp '$srcPath' /etc/hosts && chmod 644 /etc/hosts")
-            applied = verifyApplied()
+            applied = verify()
             if (applied) Log.d(TAG, "Strategy B (direct write) succeeded")
         }
 
@@ -292,7 +293,7 @@ object RootBlocker {
             // Commands are joined with ";", so cp runs even if the remount fails. Only
             // verifyApplied decides the outcome.
             su("mount -o rw,remount / 2>/dev/null; cp '$srcPath' /etc/hosts; chmod 644 /etc/hosts")
-            applied = verifyApplied()
+            applied = verify()
             if (applied) Log.d(TAG, "Strategy C (remount /) succeeded")
         }
 
@@ -301,7 +302,7 @@ object RootBlocker {
             // This writes /system/etc/hosts but the check reads /etc/hosts. It only passes where
             // both paths reach the same file.
             su("mount -o rw,remount /system 2>/dev/null; cp '$srcPath' /system/etc/hosts; chmod 644 /system/etc/hosts")
-            applied = verifyApplied()
+            applied = verify()
             if (applied) Log.d(TAG, "Strategy D (remount /system) succeeded")
         }
 
@@ -331,6 +332,12 @@ object RootBlocker {
         val result = su("grep -c 'Miss-Xin BEGIN' /etc/hosts 2>/dev/null || echo 0").trim()
         return result.toIntOrNull()?.let { it > 0 } ?: false
     }
+
+    /**
+     * 验证 /etc/hosts 已不含 Miss-Xin 规则块（grep 须答出 0；su 无输出不算已移除）
+     */
+    private fun verifyRemoved(): Boolean =
+        su("grep -c 'Miss-Xin BEGIN' /etc/hosts 2>/dev/null || echo 0").lines().first().trim() == "0"
 
     /**
      * 通过 su 执行 shell 命令，收集输出（10秒超时，防挂死）
