@@ -18,11 +18,9 @@ import app.ui.tasks.SettingsIntentAction;
  * on switching on offers the system settings that keep the app running (app details, battery).
  */
 public final class AutoStartListener implements CompoundButton.OnCheckedChangeListener {
-    public final int kind;
     public final HomeFragment fragment;
 
     public AutoStartListener(int kind, HomeFragment fragment) {
-        this.kind = kind;
         this.fragment = fragment;
     }
 

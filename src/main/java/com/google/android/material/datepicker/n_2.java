@@ -9,11 +9,9 @@ import com.brarolix.xin.util.BlockLog;
  * The log's clear button: empties BlockLog (its total blocked count stays) and refreshes the list.
  */
 public final class n_2 implements View.OnClickListener {
-    public final int action;
     public final LogFragment fragment;
 
-    public n_2(int action, LogFragment fragment) {
-        this.action = action;
+    public n_2(int kind, LogFragment fragment) {
         this.fragment = fragment;
     }
 
