@@ -153,7 +153,7 @@ class DnsVpnServiceTest {
                 "--host-record=hello.test,10.1.2.3").inheritIO().start()
             val started = dnsmasq!!
             Runtime.getRuntime().addShutdownHook(Thread { started.destroy() })
-            Thread.sleep(300)
+            Thread.sleep(500)
             check(dnsmasq!!.isAlive) { "dnsmasq did not start" }
         }
 
