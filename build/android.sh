@@ -14,6 +14,7 @@ mkdir -p "$unpacked/ids/res/values" "$gen" "$classes" "$target/native" "$target/
 
 resources=()
 packages=()
+# Test-scope AARs are unpacked too: Robolectric reads androidx.test's monitor classes from them.
 for aar in "$target"/aars/*.aar; do
   dir=$unpacked/$(basename "$aar" .aar)
   unzip -q -o "$aar" -d "$dir"
