@@ -6,6 +6,10 @@ import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import com.brarolix.xin.util.dataStore
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -48,6 +52,18 @@ fun android.view.View.withText(text: String): android.view.View? = when {
 /** The preferences DataStore is one per process, so each test starts it empty. */
 fun clearPrefs() {
     runBlocking { RuntimeEnvironment.getApplication().dataStore.edit { it.clear() } }
+}
+
+/**
+ * Lets the app's preference writes finish before a test ends. DataStore runs an edit's transform in
+ * the caller's context, here the main looper, which Robolectric empties between tests: a write left
+ * waiting there would block every later edit. Edits run one at a time, so one made from another
+ * thread ends only after those before it, while the main looper runs.
+ */
+@OptIn(DelicateCoroutinesApi::class)
+fun settlePrefs() {
+    val edit = GlobalScope.async(Dispatchers.IO) { RuntimeEnvironment.getApplication().dataStore.edit { } }
+    waitUntil { edit.isCompleted }
 }
 
 /** The folder that stands for the device's root (stubs/device/bin/su), emptied; without root, su refuses. */

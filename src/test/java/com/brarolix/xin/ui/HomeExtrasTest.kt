@@ -9,6 +9,7 @@ import com.brarolix.xin.R
 import com.brarolix.xin.clearPrefs
 import com.brarolix.xin.idleMain
 import com.brarolix.xin.openScreen
+import com.brarolix.xin.settlePrefs
 import com.brarolix.xin.service.DnsVpnService
 import com.brarolix.xin.util.Prefs
 import com.brarolix.xin.waitUntil
@@ -19,6 +20,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,6 +38,9 @@ class HomeExtrasTest {
 
     @Before
     fun vpnModeWithoutAutoStart() { clearPrefs() }
+
+    @After
+    fun switchWritesDone() = settlePrefs()
 
     @Test
     fun autoStartSwitchStoresTheChoiceAndShowsItAgain() {

@@ -6,6 +6,7 @@ import com.brarolix.xin.clearPrefs
 import com.brarolix.xin.device
 import com.brarolix.xin.filter.NativeFilter
 import com.brarolix.xin.openScreen
+import com.brarolix.xin.settlePrefs
 import com.brarolix.xin.service.DnsVpnService
 import com.brarolix.xin.util.Prefs
 import com.brarolix.xin.waitUntil
@@ -13,6 +14,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,6 +34,9 @@ class RootModeTest {
         clearPrefs()
         NativeFilter.loadCustomRules("", "")
     }
+
+    @After
+    fun modeWritesDone() = settlePrefs()
 
     private fun openInRootMode(): HomeFragment {
         runBlocking { Prefs.setRootMode(app, true) }
