@@ -118,11 +118,12 @@ object BlockLog {
     }
 
     /** 将日志保存到文件（首行为全局计数行 #TOTAL:N） */
+    @Synchronized
     fun save(context: Context) {
         try {
             val file = File(context.filesDir, FILE)
             // outputStream() truncates the file, so each save rewrites the count line and every
-            // entry.
+            // entry; saves run one at a time, so two never write the file at once.
             BufferedWriter(OutputStreamWriter(file.outputStream(), Charsets.UTF_8), 8192).use { writer ->
                 // 写首行：全局累计拦截计数
                 writer.write("#TOTAL:${totalBlockedCounter.get()}")

@@ -6,6 +6,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class BlockLogTest {
@@ -39,5 +40,17 @@ class BlockLogTest {
         repeat(2000) { BlockLog.add("d$it.example", false) }
         assertEquals(2000, BlockLog.getAll().size)
         assertEquals("d0.example", BlockLog.getAll().last().domain)
+    }
+
+    @Test
+    fun aClearDuringABackgroundSaveLeavesOnlyTheCountLine() {
+        freshInit()
+        repeat(200_000) { BlockLog.entries.addLast(LogEntry(1L, "logged-while-saving-$it.example.com", false)) }
+        val file = File(context.filesDir, "block_log.txt")
+        val saving = thread { BlockLog.save(context) }
+        while (file.length() < 100_000) Thread.yield()
+        BlockLog.clear()
+        saving.join()
+        assertEquals("#TOTAL:${BlockLog.totalBlocked()}\n", file.readText())
     }
 }
