@@ -66,7 +66,7 @@ class DnsVpnService : VpnService() {
     private lateinit var filter: DnsFilter
     private var upstreamDns = "223.5.5.5"
 
-    // 简易 DNS 缓存：key = 域名, value = (响应包, 过期时间)
+    // 简易 DNS 缓存：key = 域名 + 查询类型, value = (响应包, 过期时间)
     private val dnsCache = java.util.concurrent.ConcurrentHashMap<String, CacheEntry>()
 
     /**
@@ -144,6 +144,8 @@ class DnsVpnService : VpnService() {
             Log.e(TAG, "Failed to establish VPN")
             return
         }
+        // A start while running replaces the interface: the old one is closed and its loop ends.
+        vpnInterface?.close()
         vpnInterface = descriptor
         isRunning = true
         sessionBlocked = 0L
@@ -207,8 +209,8 @@ class DnsVpnService : VpnService() {
 
         scope.launch {
             Log.d(TAG, "Packet loop started")
-            // The loop ends when stopVpn clears isRunning.
-            while (isRunning) {
+            // The loop ends when stopVpn clears isRunning or a new start replaces the interface.
+            while (isRunning && vpnInterface === fd) {
                 try {
                     val length = inStream.read(buffer)
                     if (length > 0) {
@@ -277,7 +279,7 @@ class DnsVpnService : VpnService() {
         if (domain != null) BlockLog.add(domain, false)
 
         // 检查缓存
-        val cached = domain?.let { dnsCache[it] }
+        val cached = domain?.let { dnsCache[cacheKey(packet, dnsOffset, it)] }
         if (cached != null && System.currentTimeMillis() < cached.expireMs) {
             Log.d(TAG, "Cache hit: $domain")
             val patched = patchDnsId(cached.response, packet[dnsOffset], packet[dnsOffset + 1])
@@ -302,13 +304,14 @@ class DnsVpnService : VpnService() {
         domain: String?,
         outStream: FileOutputStream
     ) {
+        var socket: DatagramSocket? = null
         try {
             val dnsQuery = packet.copyOfRange(dnsOffset, packet.size)
-            val socket = DatagramSocket()
+            socket = DatagramSocket()
             // This must happen before send. Otherwise the query could enter the tunnel again.
             protect(socket) // 让该 socket 绕过 VPN，避免回环
             // After 5 s, receive throws. The exception is caught below and no reply is written, so
-            // the client's own retry takes over.
+            // the client's own retry takes over; finally closes the socket on that path too.
             socket.soTimeout = 5000
 
             val upstreamAddr = InetAddress.getByName(upstreamDns)
@@ -324,7 +327,7 @@ class DnsVpnService : VpnService() {
             // 写入缓存（TTL 60秒）
             domain?.let {
                 // Entries live 60 s, whatever TTL the upstream answer carries.
-                dnsCache[it] = CacheEntry(dnsResponse, System.currentTimeMillis() + 60_000)
+                dnsCache[cacheKey(packet, dnsOffset, it)] = CacheEntry(dnsResponse, System.currentTimeMillis() + 60_000)
             }
 
             val response = buildIpUdpResponse(packet, ipHeaderLen, dnsResponse)
@@ -333,7 +336,18 @@ class DnsVpnService : VpnService() {
         } catch (e: Exception) {
             Log.w(TAG, "DNS forward failed for $domain: ${e.message}")
             // 上游失败不回包
+        } finally {
+            socket?.close()
         }
+    }
+
+    /**
+     * Cache key: the name and the query type that follows it in the question (the name's labels
+     * take domain.length + 2 bytes), so an A and an AAAA query for one name get their own answers.
+     */
+    private fun cacheKey(packet: ByteArray, dnsOffset: Int, domain: String): String {
+        val typeAt = dnsOffset + 12 + domain.length + 2
+        return "$domain/${packet.getOrNull(typeAt)}/${packet.getOrNull(typeAt + 1)}"
     }
 
     /** 构建完整 IP+UDP 回包（交换 src/dst） */

@@ -89,6 +89,7 @@ class DnsVpnServiceTest {
         assertEquals(0, u16(reply, 30) and 0xF)
         assertArrayEquals(byteArrayOf(10, 1, 2, 3), reply.copyOfRange(reply.size - 4, reply.size))
         assertFalse(BlockLog.getAll().single().blocked)
+        assertEquals(0, u16(exchange(packet(0x1112, "hello.test", type = 28))!!, 34))
         dnsmasq?.destroy()
         dnsmasq?.waitFor()
         val cached = exchange(packet(0x2222, "hello.test"))!!
@@ -113,8 +114,31 @@ class DnsVpnServiceTest {
         assertTrue(File(app.filesDir, "block_log.txt").readText().contains("|1|ads.example.com"))
         assertTrue(shadowOf(service.get()).isForegroundStopped)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
-        waitUntil { Thread.getAllStackTraces().values.none { trace -> trace.any { "processPackets" in it.className } } }
+        waitUntil { packetLoops() == 0 }
     }
+
+    @Test
+    fun aSecondStartReplacesTheTunnelAndEndsTheOldLoop() {
+        val first = ShadowTunnelVpnService.device
+        service.withIntent(Intent(DnsVpnService.ACTION_START)).startCommand(0, 4)
+        waitUntil { ShadowTunnelVpnService.device !== first }
+        waitUntil { packetLoops() == 1 }
+        assertEquals(3, u16(exchange(packet(8, "ads.example.com"))!!, 30) and 0xF)
+    }
+
+    @Test
+    fun aQueryTheUpstreamLeavesUnansweredGetsNoReplyAndItsSocketIsClosed() {
+        dnsmasq?.destroy()
+        dnsmasq?.waitFor()
+        val before = sockets()
+        assertNull(exchange(packet(0x3333, "hello.test")))
+        waitUntil(8000) { sockets() == before }
+    }
+
+    private fun packetLoops() = Thread.getAllStackTraces().values.count { trace -> trace.any { "processPackets" in it.className } }
+
+    private fun sockets() = File("/proc/self/fd").listFiles()!!
+        .count { runCatching { java.nio.file.Files.readSymbolicLink(it.toPath()).toString() }.getOrNull()?.startsWith("socket:") == true }
 
     @Test
     fun packetsThatAreNoDnsQueriesAreIgnored() {
@@ -167,11 +191,11 @@ class DnsVpnServiceTest {
         }
 
         /** An IPv4/UDP packet from the app (10.233.0.1:40000) to the VPN's DNS (10.233.0.2:53). */
-        fun packet(id: Int, name: String): ByteArray {
+        fun packet(id: Int, name: String, type: Int = 1): ByteArray {
             val dns = java.io.ByteArrayOutputStream()
             dns.write(byteArrayOf((id shr 8).toByte(), id.toByte(), 1, 0, 0, 1, 0, 0, 0, 0, 0, 0))
             for (label in name.split('.')) { dns.write(label.length); dns.write(label.toByteArray()) }
-            dns.write(byteArrayOf(0, 0, 1, 0, 1))
+            dns.write(byteArrayOf(0, 0, type.toByte(), 0, 1))
             val udp = 8 + dns.size()
             val ip = byteArrayOf(0x45, 0, ((20 + udp) shr 8).toByte(), (20 + udp).toByte(), 0, 7, 0, 0, 64, 17, 0, 0,
                 10, 233.toByte(), 0, 1, 10, 233.toByte(), 0, 2, (40000 shr 8).toByte(), 40000.toByte(), 0, 53,
