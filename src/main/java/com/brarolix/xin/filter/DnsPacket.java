@@ -43,8 +43,15 @@ public final class DnsPacket {
 				0x00, 0x00, 0x00, 0x00    // IP地址: 0.0.0.0
 		};
 
-		// The answer is always 16 bytes appended at the end. For example, a 29-byte query becomes
-		// a 45-byte reply.
+		// The answer must directly follow the question, so authority and additional records (such
+		// as an EDNS OPT record) are dropped: NSCOUNT = ARCOUNT = 0 and the copy ends after QCLASS.
+		resp[8] = 0; resp[9] = 0; resp[10] = 0; resp[11] = 0;
+		int questionEnd = 12;
+		while (resp[questionEnd] != 0) questionEnd += (resp[questionEnd] & 0xFF) + 1;
+		resp = Arrays.copyOf(resp, questionEnd + 5);
+
+		// The answer is always 16 bytes appended after the question. For example, a 29-byte query
+		// becomes a 45-byte reply.
 		int oldLen = resp.length;
 		byte[] newResp = Arrays.copyOf(resp, oldLen + answerRecord.length);
 		System.arraycopy(answerRecord, 0, newResp, oldLen, answerRecord.length);
