@@ -349,7 +349,8 @@ object RootBlocker {
             // Callers cannot tell failure from empty output.
             val done = process.waitFor(10, java.util.concurrent.TimeUnit.SECONDS)
             if (!done) { process.destroy(); return "" }
-            process.inputStream.bufferedReader().readText()
+            // destroy() on the finished process closes its input, output and error streams.
+            process.inputStream.bufferedReader().readText().also { process.destroy() }
         } catch (e: Exception) {
             ""
         }
