@@ -144,9 +144,11 @@ class DnsVpnService : VpnService() {
             Log.e(TAG, "Failed to establish VPN")
             return
         }
-        // A start while running replaces the interface: the old one is closed and its loop ends.
-        vpnInterface?.close()
+        // A start while running replaces the interface. As in stopVpn, the old loop's condition
+        // fails before its interface closes, so the loop ends.
+        val replaced = vpnInterface
         vpnInterface = descriptor
+        replaced?.close()
         isRunning = true
         sessionBlocked = 0L
         dnsCache.clear()

@@ -45,7 +45,7 @@ class DnsVpnServiceTest {
         File(app.filesDir, "custom_rules.txt").writeText("ads.example.com")
         BlockLog.clear()
         service = Robolectric.buildService(DnsVpnService::class.java, Intent(DnsVpnService.ACTION_START)).create().startCommand(0, 1)
-        waitUntil { DnsVpnService.isRunning }
+        waitUntil { DnsVpnService.isRunning && packetLoops() > 0 }
     }
 
     @After
