@@ -13,6 +13,11 @@ import app.ui.tasks.DisableAutoStartTask;
 import app.ui.tasks.EnableAutoStartTask;
 import app.ui.tasks.SettingsIntentAction;
 
+import androidx.lifecycle.LifecycleOwnerKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+
 /**
  * The auto-start switch: stores the choice through EnableAutoStartTask or DisableAutoStartTask, and
  * on switching on offers the system settings that keep the app running (app details, battery).
@@ -28,10 +33,10 @@ public final class AutoStartListener implements CompoundButton.OnCheckedChangeLi
     public final void onCheckedChanged(CompoundButton button, boolean checked) {
         HomeFragment host = this.fragment;
         if (checked) {
-            x2.d_2.V(x2.d_2.M(host), null, (scope, cont) -> new EnableAutoStartTask(host).run(cont), 3);
+            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(host), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> new EnableAutoStartTask(host).run(cont));
             showSettingsDialog(host.requireContext());
         } else {
-            x2.d_2.V(x2.d_2.M(host), null, (scope, cont) -> new DisableAutoStartTask(host).run(cont), 3);
+            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(host), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> new DisableAutoStartTask(host).run(cont));
         }
     }
 

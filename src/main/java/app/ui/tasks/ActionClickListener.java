@@ -5,6 +5,8 @@ import android.view.View;
 
 import com.brarolix.xin.ui.HomeFragment;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ActionClickListener implements View.OnClickListener {
     public final int action;
     public final Object extra;
@@ -30,8 +32,8 @@ public final class ActionClickListener implements View.OnClickListener {
                 final Dialog dialog = (Dialog) target;
                 final kotlin.jvm.functions.Function0 clickAction = (kotlin.jvm.functions.Function0) extra;
                 int i = HomeFragment.STATE_NONE;
-                x2.d_2.u("$dialog", dialog);
-                x2.d_2.u("$action", clickAction);
+                Intrinsics.checkNotNullParameter(dialog, "$dialog");
+                Intrinsics.checkNotNullParameter(clickAction, "$action");
                 // The dialog is closed before the callback runs.
                 dialog.dismiss();
                 clickAction.invoke();
@@ -40,8 +42,8 @@ public final class ActionClickListener implements View.OnClickListener {
             case 1: {
                 final Dialog dialog2 = (Dialog) target;
                 final kotlin.jvm.functions.Function0 clickAction = (kotlin.jvm.functions.Function0) extra;
-                x2.d_2.u("$dialog", dialog2);
-                x2.d_2.u("$action", clickAction);
+                Intrinsics.checkNotNullParameter(dialog2, "$dialog");
+                Intrinsics.checkNotNullParameter(clickAction, "$action");
                 dialog2.dismiss();
                 clickAction.invoke();
                 break;
@@ -50,8 +52,8 @@ public final class ActionClickListener implements View.OnClickListener {
                 final RuleViewHolder ruleViewHolder = (RuleViewHolder) target;
                 final RulesAdapter adapter = (RulesAdapter) extra;
 
-                x2.d_2.u("$holder", ruleViewHolder);
-                x2.d_2.u("this$0", adapter);
+                Intrinsics.checkNotNullParameter(ruleViewHolder, "$holder");
+                Intrinsics.checkNotNullParameter(adapter, "this$0");
 
                 int bindingAdapterPosition;
                 // A holder without an adapter, or one no longer bound, gives -1, and then nothing

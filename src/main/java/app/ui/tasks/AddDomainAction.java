@@ -7,6 +7,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class AddDomainAction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public final int mode;
     public final LogFragment fragment;
@@ -20,19 +23,19 @@ public final class AddDomainAction extends kotlin.jvm.internal.Lambda implements
         androidx.fragment.app.Fragment host = this.fragment;
         switch (mode) {
             case 0:
-                x2.d_2.u("domain", d);
+                Intrinsics.checkNotNullParameter(d, "domain");
                 new DnsFilter(host.requireContext()).addCustomRule(d);
                 break;
             default:
-                x2.d_2.u("domain", d);
+                Intrinsics.checkNotNullParameter(d, "domain");
                 try {
                     File f = new File(host.requireContext().getFilesDir(), "custom_rules_white.txt");
                     // A missing file starts an empty list, and a domain already present is not
                     // written again.
-                    List<String> list = f.exists() ? new ArrayList<>(x2.d_2.s0(f)) : new ArrayList<>();
+                    List<String> list = f.exists() ? new ArrayList<>(FilesKt.readLines(f, kotlin.text.Charsets.UTF_8)) : new ArrayList<>();
                     if (!list.contains(d)) {
                         list.add(d);
-                        x2.d_2.L0(f, String.join("\n", list), kotlin.text.Charsets.UTF_8);
+                        FilesKt.writeText(f, String.join("\n", list), kotlin.text.Charsets.UTF_8);
                     }
                 } catch (Exception ignored) {}
                 break;

@@ -18,6 +18,8 @@ import k.h4;
 
 import androidx.recyclerview.widget.RecyclerView.Adapter;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Adds the typed domain to the custom rules and to the top of the dialog's list.
  */
@@ -38,18 +40,18 @@ public final class AddRuleClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         int i = RulesFragment.INITIAL_STATE;
         h4 dialogBinding = this.binding;
-        x2.d_2.u("$db", dialogBinding);
+        Intrinsics.checkNotNullParameter(dialogBinding, "$db");
         RulesFragment rulesFragment = this.fragment;
-        x2.d_2.u("this$0", rulesFragment);
+        Intrinsics.checkNotNullParameter(rulesFragment, "this$0");
         List list = this.rules;
-        x2.d_2.u("$rules", list);
+        Intrinsics.checkNotNullParameter(list, "$rules");
         Adapter listAdapter = this.adapter;
-        x2.d_2.u("$adapter", listAdapter);
+        Intrinsics.checkNotNullParameter(listAdapter, "$adapter");
         EditText editText = (EditText) dialogBinding.b;
         // Trimmed and lower-cased with Locale.ROOT, so the result does not depend on the device
         // language.
         String lowerCase = kotlin.text.StringsKt.trim((CharSequence) editText.getText().toString()).toString().toLowerCase(Locale.ROOT);
-        x2.d_2.t("toLowerCase(...)", lowerCase);
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         // Rejects empty input and anything without a dot, with a toast asking for a valid domain.
         if (lowerCase.length() <= 0 || !kotlin.text.StringsKt.contains(lowerCase, '.', false)) {
             Toast.makeText(rulesFragment.requireContext(), "请输入有效域名", 0).show();
@@ -71,7 +73,7 @@ public final class AddRuleClickListener implements View.OnClickListener {
             return;
         }
         // A null filter ends in an exception instead of a silent skip.
-        x2.d_2.E0("filter");
+        Intrinsics.throwUninitializedPropertyAccessException("filter");
         throw null;
     }
 }

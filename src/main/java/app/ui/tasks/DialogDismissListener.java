@@ -6,6 +6,8 @@ import android.view.View;
 import com.brarolix.xin.ui.HomeFragment;
 import com.brarolix.xin.ui.RulesFragment;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Every action just closes the dialog; the branches differ only in which fragment constant they
  * read.
@@ -26,16 +28,16 @@ public final class DialogDismissListener implements View.OnClickListener {
         switch (action) {
             case 0:
                 int i = HomeFragment.STATE_NONE;
-                x2.d_2.u("$dialog", dialogToClose);
+                Intrinsics.checkNotNullParameter(dialogToClose, "$dialog");
                 dialogToClose.dismiss();
                 return;
             case 1:
-                x2.d_2.u("$dialog", dialogToClose);
+                Intrinsics.checkNotNullParameter(dialogToClose, "$dialog");
                 dialogToClose.dismiss();
                 return;
             default:
                 int i2 = RulesFragment.INITIAL_STATE;
-                x2.d_2.u("$dialog", dialogToClose);
+                Intrinsics.checkNotNullParameter(dialogToClose, "$dialog");
                 dialogToClose.dismiss();
                 return;
         }

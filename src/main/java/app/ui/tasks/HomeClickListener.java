@@ -19,6 +19,12 @@ import databinding.FragmentHomeBinding;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import androidx.lifecycle.LifecycleOwnerKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+
 /**
  * One listener class serves several home buttons; action picks the behaviour, and 0 and 1 do
  * nothing.
@@ -43,7 +49,7 @@ public final class HomeClickListener implements View.OnClickListener {
                 {
                     int state = HomeFragment.STATE_NONE;
                     androidx.fragment.app.Fragment host = this.fragment;
-                    x2.d_2.u("this$0", host);
+                    Intrinsics.checkNotNullParameter(host, "this$0");
                     Dialog dialog = new Dialog(host.requireContext());
                     // Feature 1 removes the dialog title, so only the image is shown.
                     dialog.requestWindowFeature(1);
@@ -70,17 +76,17 @@ public final class HomeClickListener implements View.OnClickListener {
                 {
                     HomeFragment host = this.fragment;
                     int state = HomeFragment.STATE_NONE;
-                    x2.d_2.u("this$0", host);
+                    Intrinsics.checkNotNullParameter(host, "this$0");
                     // While a VPN start or stop is pending, or a mode switch is running, the
                     // toggle is ignored and reverted in the else branch.
                     if (!host.pendingVpnStop && !host.modeSwitching) {
                         FragmentHomeBinding binding = host.binding;
-                        x2.d_2.r(binding);
+                        Intrinsics.checkNotNull(binding);
                         boolean checked = binding.switchProtection.isChecked();
                         // Root mode writes rules directly instead of using the VPN service, with
                         // the switch state passed in.
                         if (Prefs.INSTANCE.isRootMode(host.requireContext())) {
-                            x2.d_2.V(x2.d_2.M(host), null, (scope, cont) -> new WriteRulesTask(host, checked).run(cont), 3);
+                            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(host), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> new WriteRulesTask(host, checked).run(cont));
                         } else if (checked) {
                             // Set before starting so a second tap during startup is rejected by
                             // the check above.
@@ -101,7 +107,7 @@ public final class HomeClickListener implements View.OnClickListener {
                             }
                             // Runs after the start request either way, so the start progress is
                             // followed even while consent is pending.
-                            x2.d_2.V(x2.d_2.M(host), null, (scope, cont) -> new WaitVpnStartTask(host).run(cont), 3);
+                            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(host), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> new WaitVpnStartTask(host).run(cont));
                         } else {
                             // Stopping clears the pending flag at once and sends the STOP action
                             // to the same service.
@@ -114,10 +120,10 @@ public final class HomeClickListener implements View.OnClickListener {
                     } else {
                         // an operation is in progress: undo the user's toggle
                         FragmentHomeBinding binding = host.binding;
-                        x2.d_2.r(binding);
+                        Intrinsics.checkNotNull(binding);
                         SwitchCompat vpnSwitch = binding.switchProtection;
                         FragmentHomeBinding currentBinding = host.binding;
-                        x2.d_2.r(currentBinding);
+                        Intrinsics.checkNotNull(currentBinding);
                         // Flips the switch back so it shows the state from before the tap.
                         vpnSwitch.setChecked(!currentBinding.switchProtection.isChecked());
                     }
@@ -127,7 +133,7 @@ public final class HomeClickListener implements View.OnClickListener {
                 {
                     int state = HomeFragment.STATE_NONE;
                     HomeFragment host = this.fragment;
-                    x2.d_2.u("this$0", host);
+                    Intrinsics.checkNotNullParameter(host, "this$0");
                     // switchRootMode(false) and switchRootMode(true) below are the two mode buttons.
                     host.switchRootMode(false);
                     return;
@@ -136,7 +142,7 @@ public final class HomeClickListener implements View.OnClickListener {
                 {
                     int state = HomeFragment.STATE_NONE;
                     HomeFragment host = this.fragment;
-                    x2.d_2.u("this$0", host);
+                    Intrinsics.checkNotNullParameter(host, "this$0");
                     host.switchRootMode(true);
                     return;
                 }
@@ -144,8 +150,8 @@ public final class HomeClickListener implements View.OnClickListener {
                 {
                     int state = HomeFragment.STATE_NONE;
                     HomeFragment host = this.fragment;
-                    x2.d_2.u("this$0", host);
-                    x2.d_2.V(x2.d_2.M(host), null, (scope, cont) -> new RemoveRulesTask(host).run(cont), 3);
+                    Intrinsics.checkNotNullParameter(host, "this$0");
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(host), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> new RemoveRulesTask(host).run(cont));
                     return;
                 }
         }

@@ -2,6 +2,11 @@ package app.ui.tasks;
 
 import com.brarolix.xin.ui.HomeFragment;
 
+import androidx.lifecycle.LifecycleOwnerKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+
 public final class HomeMessageAction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final HomeFragment fragment;
@@ -15,19 +20,19 @@ public final class HomeMessageAction extends kotlin.jvm.internal.Lambda implemen
         HomeFragment homeFragment = this.fragment;
         switch (i) {
             case 0: {
-                x2.d_2.u("msg", str);
-                androidx.lifecycle.LifecycleCoroutineScope scope = x2.d_2.M(homeFragment);
+                Intrinsics.checkNotNullParameter(str, "msg");
+                androidx.lifecycle.LifecycleCoroutineScope scope = LifecycleOwnerKt.getLifecycleScope(homeFragment);
                 kotlinx.coroutines.CoroutineDispatcher dispatcher = kotlinx.coroutines.Dispatchers.getDefault();
                 // The status text change is dispatched on the main dispatcher instead of running
                 // on the calling thread.
-                x2.d_2.V(scope, kotlinx.coroutines.Dispatchers.getMain(), new ShowHomeMessage(homeFragment, str, null), 2);
+                BuildersKt.launch(scope, kotlinx.coroutines.Dispatchers.getMain(), CoroutineStart.DEFAULT, new ShowHomeMessage(homeFragment, str, null));
                 break;
             }
             default: {
-                x2.d_2.u("msg", str);
-                androidx.lifecycle.LifecycleCoroutineScope scope = x2.d_2.M(homeFragment);
+                Intrinsics.checkNotNullParameter(str, "msg");
+                androidx.lifecycle.LifecycleCoroutineScope scope = LifecycleOwnerKt.getLifecycleScope(homeFragment);
                 kotlinx.coroutines.CoroutineDispatcher dispatcher = kotlinx.coroutines.Dispatchers.getDefault();
-                x2.d_2.V(scope, kotlinx.coroutines.Dispatchers.getMain(), new ShowHomeMessageLater(homeFragment, str, null), 2);
+                BuildersKt.launch(scope, kotlinx.coroutines.Dispatchers.getMain(), CoroutineStart.DEFAULT, new ShowHomeMessageLater(homeFragment, str, null));
                 break;
             }
         }

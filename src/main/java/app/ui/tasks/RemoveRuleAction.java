@@ -6,6 +6,8 @@ import com.brarolix.xin.ui.RulesFragment;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class RemoveRuleAction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function2 {
     public final RulesFragment fragment;
     public final List<String> rules;
@@ -20,7 +22,7 @@ public final class RemoveRuleAction extends kotlin.jvm.internal.Lambda implement
     public final Object invoke(Object obj, Object str) {
         int intValue = ((Number) obj).intValue();
         String str2 = (String) str;
-        x2.d_2.u("domain", str2);
+        Intrinsics.checkNotNullParameter(str2, "domain");
         RulesFragment rulesFragment = this.fragment;
         DnsFilter dnsFilter = rulesFragment.filter;
         if (dnsFilter != null) {
@@ -30,7 +32,7 @@ public final class RemoveRuleAction extends kotlin.jvm.internal.Lambda implement
             rulesFragment.refreshCounts();
             return kotlin.Unit.INSTANCE;
         }
-        x2.d_2.E0("filter");
+        Intrinsics.throwUninitializedPropertyAccessException("filter");
         throw null;
     }
 }

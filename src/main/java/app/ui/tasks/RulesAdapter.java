@@ -15,6 +15,8 @@ import com.brarolix.xin.ui.RulesFragment;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * [RulesAdapter]
  * 显示规则列表的适配器，处理删除操作
@@ -51,7 +53,7 @@ public final class RulesAdapter extends RecyclerView.Adapter {
 
     @Override // l1.t0
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup recyclerView, int viewType) {
-        x2.d_2.u("parent", recyclerView);
+        Intrinsics.checkNotNullParameter(recyclerView, "parent");
         RulesFragment rulesFragment = this.fragment;
         // Uses the fragment's inflater, which getLayoutInflater creates once and caches.
         LayoutInflater inflater = rulesFragment.getLayoutInflater();

@@ -5,6 +5,8 @@ import android.widget.Toast;
 
 import com.brarolix.xin.ui.RulesFragment;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Action 0 shows a toast saying the built-in rules cannot be viewed or changed, action 1 opens
  * list dialog false, and any other action opens list dialog true.
@@ -25,17 +27,17 @@ public final class RulesClickListener implements View.OnClickListener {
         switch (action) {
             case 0:
                 int i = RulesFragment.INITIAL_STATE;
-                x2.d_2.u("this$0", rulesFragment);
+                Intrinsics.checkNotNullParameter(rulesFragment, "this$0");
                 Toast.makeText(rulesFragment.requireContext(), "来自 Miss-Xin 的内置规则，无法查看和更改哦", 0).show();
                 return;
             case 1:
                 int i2 = RulesFragment.INITIAL_STATE;
-                x2.d_2.u("this$0", rulesFragment);
+                Intrinsics.checkNotNullParameter(rulesFragment, "this$0");
                 rulesFragment.showListDialog(false);
                 return;
             default:
                 int i3 = RulesFragment.INITIAL_STATE;
-                x2.d_2.u("this$0", rulesFragment);
+                Intrinsics.checkNotNullParameter(rulesFragment, "this$0");
                 rulesFragment.showListDialog(true);
                 return;
         }

@@ -11,6 +11,8 @@ import com.brarolix.xin.ui.HomeFragment;
 import java.io.File;
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class SettingsIntentAction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final Context context;
@@ -90,8 +92,8 @@ public final class SettingsIntentAction extends kotlin.jvm.internal.Lambda imple
             // files dir, with the name from the target.
             default:
                 Context appContext = this.context;
-                x2.d_2.t("applicationContext", appContext);
-                return new File(appContext.getApplicationContext().getFilesDir(), x2.d_2.B0("datastore/", x2.d_2.B0((String) this.target, ".preferences_pb")));
+                Intrinsics.checkNotNullExpressionValue(appContext, "applicationContext");
+                return new File(appContext.getApplicationContext().getFilesDir(), "datastore/" + (String) this.target + ".preferences_pb");
         }
     }
 }

@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import kotlin.text.Charsets;
 
-import x2.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Stateless helper for building DNS replies and reading the queried name straight from raw query
@@ -22,7 +22,7 @@ public final class DnsPacket {
 	 * name starts, so the copy must begin at the DNS header.
 	 */
 	public final byte[] buildBlockedResponse(byte[] query, int offset, int length) {
-		d_2.u("query", query);
+		Intrinsics.checkNotNullParameter(query, "query");
 		byte[] resp = Arrays.copyOfRange(query, offset, length + offset);
 
 		// Flags: QR=1, RD=1, RA=1, RCODE=0
@@ -56,7 +56,7 @@ public final class DnsPacket {
 		byte[] newResp = Arrays.copyOf(resp, oldLen + answerRecord.length);
 		System.arraycopy(answerRecord, 0, newResp, oldLen, answerRecord.length);
 
-		d_2.r(newResp);
+		Intrinsics.checkNotNull(newResp);
 		return newResp;
 	}
 
@@ -65,7 +65,7 @@ public final class DnsPacket {
 	 * value.
 	 */
 	public final byte[] buildNxDomainResponse(byte[] query, int offset, int length) {
-		d_2.u("query", query);
+		Intrinsics.checkNotNullParameter(query, "query");
 		byte[] resp = Arrays.copyOfRange(query, offset, length + offset);
 
 		resp[2] = (byte) 0x81;
@@ -79,7 +79,7 @@ public final class DnsPacket {
 	 * the array end, or for any exception.
 	 */
 	public final String extractDomain(byte[] packet, int dnsOffset) {
-		d_2.u("packet", packet);
+		Intrinsics.checkNotNullParameter(packet, "packet");
 		try {
 			int pos = dnsOffset + 12;
 			int len = packet.length;

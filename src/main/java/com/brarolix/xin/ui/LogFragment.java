@@ -34,6 +34,12 @@ import app.ui.tasks.AddDomainAction;
 import tasks.LoadLogTask;
 import tasks.LogAdapter;
 
+import androidx.lifecycle.LifecycleOwnerKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+
 /**
  * Shows the block log, filtered by filterMode: 0 shows all, 1 shows blocked only, 2 shows allowed
  * only. Any other value shows everything.
@@ -46,7 +52,7 @@ public final class LogFragment extends Fragment {
 
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		x2.d_2.u("inflater", inflater);
+		Intrinsics.checkNotNullParameter(inflater, "inflater");
 
 		View view = inflater.inflate(R.layout.fragment_log, container, false);
 		int id = R.id.btn_clear;
@@ -73,7 +79,7 @@ public final class LogFragment extends Fragment {
 									LinearLayout root = (LinearLayout) view;
 									binding = new d_2(root, btnClear, chipAll, chipAllowed, chipBlocked,
 											chipGroupFilter, recyclerLog, tvLogCount);
-									x2.d_2.t("getRoot(...)", root);
+									Intrinsics.checkNotNullExpressionValue(root, "getRoot(...)");
 									return root;
 								}
 							}
@@ -96,12 +102,12 @@ public final class LogFragment extends Fragment {
 	public final void onResume() {
 		// Reloads the log every time this runs, on the fragment's own coroutine scope.
 		super.onResume();
-		x2.d_2.V(x2.d_2.M(this), null, new LoadLogTask(this, null), 3);
+		BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LoadLogTask(this, null));
 	}
 
 	@Override
 	public final void onViewCreated(View view, Bundle savedInstanceState) {
-		x2.d_2.u("view", view);
+		Intrinsics.checkNotNullParameter(view, "view");
 
 		adapter = new LogAdapter(
 				new AddDomainAction(this, 0),
@@ -109,23 +115,23 @@ public final class LogFragment extends Fragment {
 		);
 
 		d_2 binding2 = binding;
-		x2.d_2.r(binding2);
+		Intrinsics.checkNotNull(binding2);
 		RecyclerView layoutTarget = (RecyclerView) binding2.g;
 		layoutTarget.setLayoutManager(new LinearLayoutManager(requireContext()));
 		d_2 binding3 = binding;
-		x2.d_2.r(binding3);
+		Intrinsics.checkNotNull(binding3);
 		RecyclerView recyclerView = (RecyclerView) binding3.g;
 		LogAdapter logAdapter = adapter;
 		if (logAdapter == null) {
-			x2.d_2.E0("adapter");
+			Intrinsics.throwUninitializedPropertyAccessException("adapter");
 			throw null;
 		}
 		recyclerView.setAdapter(logAdapter);
 		d_2 binding4 = binding;
-		x2.d_2.r(binding4);
+		Intrinsics.checkNotNull(binding4);
 		((MaterialButton) binding4.b).setOnClickListener(new n_2(4, this));
 		d_2 binding5 = binding;
-		x2.d_2.r(binding5);
+		Intrinsics.checkNotNull(binding5);
 		((ChipGroup) binding5.f).setOnCheckedStateChangeListener(new b_2(this));
 	}
 
@@ -168,7 +174,7 @@ public final class LogFragment extends Fragment {
 
 		ListAdapter listAdapter = adapter;
 		if (listAdapter == null) {
-			x2.d_2.E0("adapter");
+			Intrinsics.throwUninitializedPropertyAccessException("adapter");
 			throw null;
 		}
 		listAdapter.submitList(all);

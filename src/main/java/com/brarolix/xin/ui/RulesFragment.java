@@ -36,7 +36,12 @@ import app.ui.tasks.RemoveRuleAction;
 import app.ui.tasks.RulesAdapter;
 import app.ui.tasks.RulesClickListener;
 
-import x2.d_2;
+import kotlin.jvm.internal.Intrinsics;
+
+import androidx.lifecycle.LifecycleOwnerKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Shows rule counts and opens dialogs for viewing and editing custom rules.
@@ -49,7 +54,7 @@ public final class RulesFragment extends Fragment {
 
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		d_2.u("inflater", inflater);
+		Intrinsics.checkNotNullParameter(inflater, "inflater");
 
 		View view = inflater.inflate(R.layout.fragment_rules, container, false);
 		int id = R.id.row_builtin;
@@ -80,7 +85,7 @@ public final class RulesFragment extends Fragment {
 										binding = new FragmentRulesBinding(root, rowBuiltin, rowCustomBlack,
 												rowCustomWhite, tvBlacklistCount, tvBuiltinCount, tvCustomBlackCount,
 												tvCustomWhiteCount, tvWhitelistCount);
-										d_2.t("getRoot(...)", root);
+										Intrinsics.checkNotNullExpressionValue(root, "getRoot(...)");
 										return root;
 									}
 								}
@@ -102,22 +107,22 @@ public final class RulesFragment extends Fragment {
 
 	@Override
 	public final void onViewCreated(View view, Bundle savedInstanceState) {
-		d_2.u("view", view);
+		Intrinsics.checkNotNullParameter(view, "view");
 
 		filter = new DnsFilter(requireContext());
-		d_2.V(d_2.M(this), null, (scope, cont) -> new ReloadFilterTask(this).run(cont), 3);
+		BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> new ReloadFilterTask(this).run(cont));
 
 		FragmentRulesBinding b = binding;
-		d_2.r(b);
+		Intrinsics.checkNotNull(b);
 		// The 0/1/2 argument tells the shared listener which row was tapped.
 		b.rowBuiltin.setOnClickListener(new RulesClickListener(this, 0));
 
 		b = binding;
-		d_2.r(b);
+		Intrinsics.checkNotNull(b);
 		b.rowCustomBlack.setOnClickListener(new RulesClickListener(this, 1));
 
 		b = binding;
-		d_2.r(b);
+		Intrinsics.checkNotNull(b);
 		b.rowCustomWhite.setOnClickListener(new RulesClickListener(this, 2));
 	}
 
@@ -130,45 +135,45 @@ public final class RulesFragment extends Fragment {
 		}
 
 		FragmentRulesBinding b = binding;
-		d_2.r(b);
+		Intrinsics.checkNotNull(b);
 		DnsFilter filter = this.filter;
 		if (filter == null) {
-			d_2.E0("filter");
+			Intrinsics.throwUninitializedPropertyAccessException("filter");
 			throw null;
 		}
 		b.tvBuiltinCount.setText(filter.getBlockedCount() + " 条");
 
 		FragmentRulesBinding b2 = binding;
-		d_2.r(b2);
+		Intrinsics.checkNotNull(b2);
 		DnsFilter filter2 = this.filter;
 		if (filter2 != null) {
 			b2.tvBlacklistCount.setText(filter2.getBlockedCount() + " 条");
 
 			FragmentRulesBinding b3 = binding;
-			d_2.r(b3);
+			Intrinsics.checkNotNull(b3);
 			DnsFilter filter3 = this.filter;
 			if (filter3 == null) {
-				d_2.E0("filter");
+				Intrinsics.throwUninitializedPropertyAccessException("filter");
 				throw null;
 			}
 			b3.tvCustomBlackCount.setText(filter3.getCustomRules().size() + " 条");
 
 			FragmentRulesBinding b4 = binding;
-			d_2.r(b4);
+			Intrinsics.checkNotNull(b4);
 			DnsFilter filter4 = this.filter;
 			if (filter4 != null) {
 				b4.tvWhitelistCount.setText(filter4.getWhitelistCount() + " 条");
 
 				FragmentRulesBinding b5 = binding;
-				d_2.r(b5);
+				Intrinsics.checkNotNull(b5);
 				b5.tvCustomWhiteCount.setText("查看/编辑");
 				return;
 			} else {
-				d_2.E0("filter");
+				Intrinsics.throwUninitializedPropertyAccessException("filter");
 				throw null;
 			}
 		} else {
-			d_2.E0("filter");
+			Intrinsics.throwUninitializedPropertyAccessException("filter");
 			throw null;
 		}
 	}
@@ -226,7 +231,7 @@ public final class RulesFragment extends Fragment {
 
 								DnsFilter filter = this.filter;
 								if (filter == null) {
-									d_2.E0("filter");
+									Intrinsics.throwUninitializedPropertyAccessException("filter");
 									throw null;
 								}
 								// The remove action, the adapter and the add listener share this
