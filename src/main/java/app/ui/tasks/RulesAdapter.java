@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBindings;
 
 import com.brarolix.xin.R;
 import com.brarolix.xin.ui.RulesFragment;
@@ -60,10 +61,10 @@ public final class RulesAdapter extends RecyclerView.Adapter {
         // Passing false for attach leaves adding the row to the RecyclerView.
         View viewInflate = inflater.inflate(R.layout.item_dialog_rule, recyclerView, false);
         int i = R.id.iv_delete;
-        ImageView deleteIcon = (ImageView) j1.e_2.i(viewInflate, R.id.iv_delete);
+        ImageView deleteIcon = (ImageView) ViewBindings.findChildViewById(viewInflate, R.id.iv_delete);
         if (deleteIcon != null) {
             i = R.id.tv_rule_item;
-            TextView ruleText = (TextView) j1.e_2.i(viewInflate, R.id.tv_rule_item);
+            TextView ruleText = (TextView) ViewBindings.findChildViewById(viewInflate, R.id.tv_rule_item);
             if (ruleText != null) {
                 f.c_2 itemBinding = new f.c_2((LinearLayout) viewInflate, deleteIcon, ruleText, 10);
                 return new RuleViewHolder(itemBinding);

@@ -22,7 +22,7 @@ import com.brarolix.xin.R;
 import com.brarolix.xin.util.BlockLog;
 import com.brarolix.xin.util.LogEntry;
 
-import j1.e_2;
+import androidx.viewbinding.ViewBindings;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -56,25 +56,25 @@ public final class LogFragment extends Fragment {
 
 		View view = inflater.inflate(R.layout.fragment_log, container, false);
 		int id = R.id.btn_clear;
-		MaterialButton btnClear = (MaterialButton) e_2.i(view, R.id.btn_clear);
+		MaterialButton btnClear = (MaterialButton) ViewBindings.findChildViewById(view, R.id.btn_clear);
 		if (btnClear != null) {
 			id = R.id.chip_all;
-			Chip chipAll = (Chip) e_2.i(view, R.id.chip_all);
+			Chip chipAll = (Chip) ViewBindings.findChildViewById(view, R.id.chip_all);
 			if (chipAll != null) {
 				id = R.id.chip_allowed;
-				Chip chipAllowed = (Chip) e_2.i(view, R.id.chip_allowed);
+				Chip chipAllowed = (Chip) ViewBindings.findChildViewById(view, R.id.chip_allowed);
 				if (chipAllowed != null) {
 					id = R.id.chip_blocked;
-					Chip chipBlocked = (Chip) e_2.i(view, R.id.chip_blocked);
+					Chip chipBlocked = (Chip) ViewBindings.findChildViewById(view, R.id.chip_blocked);
 					if (chipBlocked != null) {
 						id = R.id.chip_group_filter;
-						ChipGroup chipGroupFilter = (ChipGroup) e_2.i(view, R.id.chip_group_filter);
+						ChipGroup chipGroupFilter = (ChipGroup) ViewBindings.findChildViewById(view, R.id.chip_group_filter);
 						if (chipGroupFilter != null) {
 							id = R.id.recycler_log;
-							RecyclerView recyclerLog = (RecyclerView) e_2.i(view, R.id.recycler_log);
+							RecyclerView recyclerLog = (RecyclerView) ViewBindings.findChildViewById(view, R.id.recycler_log);
 							if (recyclerLog != null) {
 								id = R.id.tv_log_count;
-								TextView tvLogCount = (TextView) e_2.i(view, R.id.tv_log_count);
+								TextView tvLogCount = (TextView) ViewBindings.findChildViewById(view, R.id.tv_log_count);
 								if (tvLogCount != null) {
 									LinearLayout root = (LinearLayout) view;
 									binding = new d_2(root, btnClear, chipAll, chipAllowed, chipBlocked,

@@ -23,7 +23,7 @@ import com.brarolix.xin.filter.DnsFilter;
 
 import databinding.FragmentRulesBinding;
 
-import j1.e_2;
+import androidx.viewbinding.ViewBindings;
 
 import java.util.ArrayList;
 
@@ -58,28 +58,28 @@ public final class RulesFragment extends Fragment {
 
 		View view = inflater.inflate(R.layout.fragment_rules, container, false);
 		int id = R.id.row_builtin;
-		LinearLayout rowBuiltin = (LinearLayout) e_2.i(view, R.id.row_builtin);
+		LinearLayout rowBuiltin = (LinearLayout) ViewBindings.findChildViewById(view, R.id.row_builtin);
 		if (rowBuiltin != null) {
 			id = R.id.row_custom_black;
-			LinearLayout rowCustomBlack = (LinearLayout) e_2.i(view, R.id.row_custom_black);
+			LinearLayout rowCustomBlack = (LinearLayout) ViewBindings.findChildViewById(view, R.id.row_custom_black);
 			if (rowCustomBlack != null) {
 				id = R.id.row_custom_white;
-				LinearLayout rowCustomWhite = (LinearLayout) e_2.i(view, R.id.row_custom_white);
+				LinearLayout rowCustomWhite = (LinearLayout) ViewBindings.findChildViewById(view, R.id.row_custom_white);
 				if (rowCustomWhite != null) {
 					id = R.id.tv_blacklist_count;
-					TextView tvBlacklistCount = (TextView) e_2.i(view, R.id.tv_blacklist_count);
+					TextView tvBlacklistCount = (TextView) ViewBindings.findChildViewById(view, R.id.tv_blacklist_count);
 					if (tvBlacklistCount != null) {
 						id = R.id.tv_builtin_count;
-						TextView tvBuiltinCount = (TextView) e_2.i(view, R.id.tv_builtin_count);
+						TextView tvBuiltinCount = (TextView) ViewBindings.findChildViewById(view, R.id.tv_builtin_count);
 						if (tvBuiltinCount != null) {
 							id = R.id.tv_custom_black_count;
-							TextView tvCustomBlackCount = (TextView) e_2.i(view, R.id.tv_custom_black_count);
+							TextView tvCustomBlackCount = (TextView) ViewBindings.findChildViewById(view, R.id.tv_custom_black_count);
 							if (tvCustomBlackCount != null) {
 								id = R.id.tv_custom_white_count;
-								TextView tvCustomWhiteCount = (TextView) e_2.i(view, R.id.tv_custom_white_count);
+								TextView tvCustomWhiteCount = (TextView) ViewBindings.findChildViewById(view, R.id.tv_custom_white_count);
 								if (tvCustomWhiteCount != null) {
 									id = R.id.tv_whitelist_count;
-									TextView tvWhitelistCount = (TextView) e_2.i(view, R.id.tv_whitelist_count);
+									TextView tvWhitelistCount = (TextView) ViewBindings.findChildViewById(view, R.id.tv_whitelist_count);
 									if (tvWhitelistCount != null) {
 										NestedScrollView root = (NestedScrollView) view;
 										binding = new FragmentRulesBinding(root, rowBuiltin, rowCustomBlack,
@@ -193,22 +193,22 @@ public final class RulesFragment extends Fragment {
 
 		View view = layoutInflater.inflate(R.layout.dialog_rules, null, false);
 		int id = R.id.btn_add;
-		MaterialButton btnAdd = (MaterialButton) e_2.i(view, R.id.btn_add);
+		MaterialButton btnAdd = (MaterialButton) ViewBindings.findChildViewById(view, R.id.btn_add);
 		if (btnAdd != null) {
 			id = R.id.et_domain;
-			EditText etDomain = (EditText) e_2.i(view, R.id.et_domain);
+			EditText etDomain = (EditText) ViewBindings.findChildViewById(view, R.id.et_domain);
 			if (etDomain != null) {
 				id = R.id.rv_rules;
-				RecyclerView rvRules = (RecyclerView) e_2.i(view, R.id.rv_rules);
+				RecyclerView rvRules = (RecyclerView) ViewBindings.findChildViewById(view, R.id.rv_rules);
 				if (rvRules != null) {
 					id = R.id.tv_close;
-					TextView tvClose = (TextView) e_2.i(view, R.id.tv_close);
+					TextView tvClose = (TextView) ViewBindings.findChildViewById(view, R.id.tv_close);
 					if (tvClose != null) {
 						id = R.id.tv_dialog_subtitle;
-						TextView tvDialogSubtitle = (TextView) e_2.i(view, R.id.tv_dialog_subtitle);
+						TextView tvDialogSubtitle = (TextView) ViewBindings.findChildViewById(view, R.id.tv_dialog_subtitle);
 						if (tvDialogSubtitle != null) {
 							id = R.id.tv_dialog_title;
-							TextView tvDialogTitle = (TextView) e_2.i(view, R.id.tv_dialog_title);
+							TextView tvDialogTitle = (TextView) ViewBindings.findChildViewById(view, R.id.tv_dialog_title);
 							if (tvDialogTitle != null) {
 								LinearLayout root = (LinearLayout) view;
 								h4 dialogBinding = new h4(root, btnAdd, etDomain, rvRules, tvClose,

@@ -1,15 +1,15 @@
-// Stand-in for the shrunk build's j1.e_2, which is ViewBindings.findChildViewById of
-// androidx.databinding:viewbinding (not served here): looks the id up among the root's children.
-package j1;
+// Stand-in for ViewBindings.findChildViewById of androidx.databinding:viewbinding (not served
+// here): looks the id up among the root's children.
+package androidx.viewbinding;
 
 import android.view.View;
 import android.view.ViewGroup;
 
-public final class e_2 {
-    private e_2() {
+public final class ViewBindings {
+    private ViewBindings() {
     }
 
-    public static View i(View rootView, int id) {
+    public static View findChildViewById(View rootView, int id) {
         if (!(rootView instanceof ViewGroup)) {
             return null;
         }
