@@ -5,8 +5,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.brarolix.xin.filter.DnsFilter;
 import com.brarolix.xin.ui.RulesFragment;
 
@@ -14,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import k.h4;
+import databinding.DialogRulesBinding;
 
 import androidx.recyclerview.widget.RecyclerView.Adapter;
 
@@ -24,12 +22,12 @@ import kotlin.jvm.internal.Intrinsics;
  * Adds the typed domain to the custom rules and to the top of the dialog's list.
  */
 public final class AddRuleClickListener implements View.OnClickListener {
-    public final h4 binding;
+    public final DialogRulesBinding binding;
     public final RulesFragment fragment;
     public final RulesAdapter adapter;
     public final List rules;
 
-    public AddRuleClickListener(h4 dialogBinding, RulesFragment rulesFragment, ArrayList arrayList, RulesAdapter rulesAdapter) {
+    public AddRuleClickListener(DialogRulesBinding dialogBinding, RulesFragment rulesFragment, ArrayList arrayList, RulesAdapter rulesAdapter) {
         this.binding = dialogBinding;
         this.fragment = rulesFragment;
         this.rules = arrayList;
@@ -39,7 +37,7 @@ public final class AddRuleClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         int i = RulesFragment.INITIAL_STATE;
-        h4 dialogBinding = this.binding;
+        DialogRulesBinding dialogBinding = this.binding;
         Intrinsics.checkNotNullParameter(dialogBinding, "$db");
         RulesFragment rulesFragment = this.fragment;
         Intrinsics.checkNotNullParameter(rulesFragment, "this$0");
@@ -47,7 +45,7 @@ public final class AddRuleClickListener implements View.OnClickListener {
         Intrinsics.checkNotNullParameter(list, "$rules");
         Adapter listAdapter = this.adapter;
         Intrinsics.checkNotNullParameter(listAdapter, "$adapter");
-        EditText editText = (EditText) dialogBinding.b;
+        EditText editText = dialogBinding.etDomain;
         // Trimmed and lower-cased with Locale.ROOT, so the result does not depend on the device
         // language.
         String lowerCase = kotlin.text.StringsKt.trim((CharSequence) editText.getText().toString()).toString().toLowerCase(Locale.ROOT);
@@ -64,7 +62,7 @@ public final class AddRuleClickListener implements View.OnClickListener {
             // scrolls to the top.
             list.add(0, lowerCase);
             listAdapter.notifyItemRangeInserted(0, 1);
-            ((RecyclerView) dialogBinding.c).scrollToPosition(0);
+            dialogBinding.rvRules.scrollToPosition(0);
             Editable text = editText.getText();
             if (text != null) {
                 text.clear();

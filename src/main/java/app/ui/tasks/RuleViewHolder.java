@@ -1,6 +1,6 @@
 package app.ui.tasks;
 
-import android.widget.LinearLayout;
+import databinding.ItemDialogRuleBinding;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -8,10 +8,10 @@ import androidx.recyclerview.widget.RecyclerView;
  * Wraps the rule row binding, with the row layout as its root view.
  */
 public final class RuleViewHolder extends RecyclerView.ViewHolder {
-    public final f.c_2 binding;
+    public final ItemDialogRuleBinding binding;
 
-    public RuleViewHolder(f.c_2 b) {
-        super((LinearLayout) b.b);
+    public RuleViewHolder(ItemDialogRuleBinding b) {
+        super(b.root);
         this.binding = b;
     }
 }

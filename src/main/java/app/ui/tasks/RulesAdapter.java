@@ -13,6 +13,8 @@ import androidx.viewbinding.ViewBindings;
 import com.brarolix.xin.R;
 import com.brarolix.xin.ui.RulesFragment;
 
+import databinding.ItemDialogRuleBinding;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,11 +47,11 @@ public final class RulesAdapter extends RecyclerView.Adapter {
     @Override // l1.t0
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         RuleViewHolder ruleViewHolder = (RuleViewHolder) holder;
-        f.c_2 itemBinding = ruleViewHolder.binding;
-        TextView textView = (TextView) itemBinding.d;
+        ItemDialogRuleBinding itemBinding = ruleViewHolder.binding;
+        TextView textView = itemBinding.tvRuleItem;
         Object obj = this.rules.get(i);
         textView.setText((CharSequence) obj);
-        ((ImageView) itemBinding.c).setOnClickListener(new ActionClickListener(ruleViewHolder, 2, this));
+        itemBinding.ivDelete.setOnClickListener(new ActionClickListener(ruleViewHolder, 2, this));
     }
 
     @Override // l1.t0
@@ -66,7 +68,7 @@ public final class RulesAdapter extends RecyclerView.Adapter {
             i = R.id.tv_rule_item;
             TextView ruleText = (TextView) ViewBindings.findChildViewById(viewInflate, R.id.tv_rule_item);
             if (ruleText != null) {
-                f.c_2 itemBinding = new f.c_2((LinearLayout) viewInflate, deleteIcon, ruleText, 10);
+                ItemDialogRuleBinding itemBinding = new ItemDialogRuleBinding((LinearLayout) viewInflate, deleteIcon, ruleText);
                 return new RuleViewHolder(itemBinding);
             }
         }

@@ -16,8 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
-import com.google.android.material.datepicker.d_2;
-import com.google.android.material.datepicker.n_2;
 import com.brarolix.xin.R;
 import com.brarolix.xin.util.BlockLog;
 import com.brarolix.xin.util.LogEntry;
@@ -28,9 +26,11 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import n0.b_2;
+import databinding.FragmentLogBinding;
 
 import app.ui.tasks.AddDomainAction;
+import listeners.ClearLogListener;
+import listeners.LogFilterListener;
 import tasks.LoadLogTask;
 import tasks.LogAdapter;
 
@@ -46,7 +46,7 @@ import kotlinx.coroutines.CoroutineStart;
  */
 public final class LogFragment extends Fragment {
 	public static final int FILTER_ALL = 0;
-	public d_2 binding;
+	public FragmentLogBinding binding;
 	public LogAdapter adapter;
 	public int filterMode;
 
@@ -77,7 +77,7 @@ public final class LogFragment extends Fragment {
 								TextView tvLogCount = (TextView) ViewBindings.findChildViewById(view, R.id.tv_log_count);
 								if (tvLogCount != null) {
 									LinearLayout root = (LinearLayout) view;
-									binding = new d_2(root, btnClear, chipAll, chipAllowed, chipBlocked,
+									binding = new FragmentLogBinding(root, btnClear, chipAll, chipAllowed, chipBlocked,
 											chipGroupFilter, recyclerLog, tvLogCount);
 									Intrinsics.checkNotNullExpressionValue(root, "getRoot(...)");
 									return root;
@@ -114,25 +114,16 @@ public final class LogFragment extends Fragment {
 				new AddDomainAction(this, 1)
 		);
 
-		d_2 binding2 = binding;
-		Intrinsics.checkNotNull(binding2);
-		RecyclerView layoutTarget = (RecyclerView) binding2.g;
-		layoutTarget.setLayoutManager(new LinearLayoutManager(requireContext()));
-		d_2 binding3 = binding;
-		Intrinsics.checkNotNull(binding3);
-		RecyclerView recyclerView = (RecyclerView) binding3.g;
+		Intrinsics.checkNotNull(binding);
+		binding.recyclerLog.setLayoutManager(new LinearLayoutManager(requireContext()));
 		LogAdapter logAdapter = adapter;
 		if (logAdapter == null) {
 			Intrinsics.throwUninitializedPropertyAccessException("adapter");
 			throw null;
 		}
-		recyclerView.setAdapter(logAdapter);
-		d_2 binding4 = binding;
-		Intrinsics.checkNotNull(binding4);
-		((MaterialButton) binding4.b).setOnClickListener(new n_2(4, this));
-		d_2 binding5 = binding;
-		Intrinsics.checkNotNull(binding5);
-		((ChipGroup) binding5.f).setOnCheckedStateChangeListener(new b_2(this));
+		binding.recyclerLog.setAdapter(logAdapter);
+		binding.btnClear.setOnClickListener(new ClearLogListener(this));
+		binding.chipGroupFilter.setOnCheckedStateChangeListener(new LogFilterListener(this));
 	}
 
 	/**
@@ -179,8 +170,7 @@ public final class LogFragment extends Fragment {
 		}
 		listAdapter.submitList(all);
 
-		d_2 binding2 = binding;
-		TextView textView = binding2 != null ? (TextView) binding2.h : null;
+		TextView textView = binding != null ? binding.tvLogCount : null;
 		if (textView == null) {
 			return;
 		}

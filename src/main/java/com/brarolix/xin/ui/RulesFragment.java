@@ -27,7 +27,7 @@ import androidx.viewbinding.ViewBindings;
 
 import java.util.ArrayList;
 
-import k.h4;
+import databinding.DialogRulesBinding;
 
 import app.ui.tasks.AddRuleClickListener;
 import app.ui.tasks.DialogDismissListener;
@@ -211,7 +211,7 @@ public final class RulesFragment extends Fragment {
 							TextView tvDialogTitle = (TextView) ViewBindings.findChildViewById(view, R.id.tv_dialog_title);
 							if (tvDialogTitle != null) {
 								LinearLayout root = (LinearLayout) view;
-								h4 dialogBinding = new h4(root, btnAdd, etDomain, rvRules, tvClose,
+								DialogRulesBinding dialogBinding = new DialogRulesBinding(root, btnAdd, etDomain, rvRules, tvClose,
 										tvDialogSubtitle, tvDialogTitle);
 
 								dialog.setContentView(root);

@@ -1,4 +1,4 @@
-package n0;
+package listeners;
 
 import com.brarolix.xin.R;
 import com.brarolix.xin.ui.LogFragment;
@@ -9,10 +9,10 @@ import java.util.List;
 /**
  * The log's filter chips: sets LogFragment.filterMode (0 all, 1 blocked, 2 allowed) and refreshes.
  */
-public final class b_2 implements ChipGroup.OnCheckedStateChangeListener {
+public final class LogFilterListener implements ChipGroup.OnCheckedStateChangeListener {
     public final LogFragment fragment;
 
-    public b_2(LogFragment fragment) {
+    public LogFilterListener(LogFragment fragment) {
         this.fragment = fragment;
     }
 

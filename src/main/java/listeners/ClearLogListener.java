@@ -1,4 +1,4 @@
-package com.google.android.material.datepicker;
+package listeners;
 
 import android.view.View;
 
@@ -8,10 +8,10 @@ import com.brarolix.xin.util.BlockLog;
 /**
  * The log's clear button: empties BlockLog (its total blocked count stays) and refreshes the list.
  */
-public final class n_2 implements View.OnClickListener {
+public final class ClearLogListener implements View.OnClickListener {
     public final LogFragment fragment;
 
-    public n_2(int kind, LogFragment fragment) {
+    public ClearLogListener(LogFragment fragment) {
         this.fragment = fragment;
     }
 
