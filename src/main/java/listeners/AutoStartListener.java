@@ -2,6 +2,7 @@ package listeners;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.view.Window;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -42,7 +43,7 @@ public final class AutoStartListener implements CompoundButton.OnCheckedChangeLi
 
     private void showSettingsDialog(Context context) {
         Dialog dialog = new Dialog(context);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout container = new LinearLayout(context);
         container.setOrientation(LinearLayout.VERTICAL);
         container.setBackgroundColor(0xFFFFFFFF);

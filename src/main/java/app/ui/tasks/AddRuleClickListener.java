@@ -52,7 +52,7 @@ public final class AddRuleClickListener implements View.OnClickListener {
         Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         // Rejects empty input and anything without a dot, with a toast asking for a valid domain.
         if (lowerCase.length() <= 0 || !kotlin.text.StringsKt.contains(lowerCase, '.', false)) {
-            Toast.makeText(rulesFragment.requireContext(), "请输入有效域名", 0).show();
+            Toast.makeText(rulesFragment.requireContext(), "请输入有效域名", Toast.LENGTH_SHORT).show();
             return;
         }
         DnsFilter dnsFilter = rulesFragment.filter;

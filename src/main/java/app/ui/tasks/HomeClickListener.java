@@ -52,7 +52,7 @@ public final class HomeClickListener implements View.OnClickListener {
                     Intrinsics.checkNotNullParameter(host, "this$0");
                     Dialog dialog = new Dialog(host.requireContext());
                     // Feature 1 removes the dialog title, so only the image is shown.
-                    dialog.requestWindowFeature(1);
+                    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     ImageView imageView = new ImageView(host.requireContext());
                     try {
                         imageView.setImageBitmap(BitmapFactory.decodeResource(imageView.getResources(),

@@ -39,12 +39,12 @@ public final class RulesAdapter extends RecyclerView.Adapter {
         this.onDelete = removeRuleAction;
     }
 
-    @Override // l1.t0
+    @Override
     public final int getItemCount() {
         return this.rules.size();
     }
 
-    @Override // l1.t0
+    @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         RuleViewHolder ruleViewHolder = (RuleViewHolder) holder;
         ItemDialogRuleBinding itemBinding = ruleViewHolder.binding;
@@ -54,7 +54,7 @@ public final class RulesAdapter extends RecyclerView.Adapter {
         itemBinding.ivDelete.setOnClickListener(new ActionClickListener(ruleViewHolder, 2, this));
     }
 
-    @Override // l1.t0
+    @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup recyclerView, int viewType) {
         Intrinsics.checkNotNullParameter(recyclerView, "parent");
         RulesFragment rulesFragment = this.fragment;

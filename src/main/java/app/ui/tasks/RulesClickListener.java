@@ -28,7 +28,7 @@ public final class RulesClickListener implements View.OnClickListener {
             case 0:
                 int i = RulesFragment.INITIAL_STATE;
                 Intrinsics.checkNotNullParameter(rulesFragment, "this$0");
-                Toast.makeText(rulesFragment.requireContext(), "来自 Miss-Xin 的内置规则，无法查看和更改哦", 0).show();
+                Toast.makeText(rulesFragment.requireContext(), "来自 Miss-Xin 的内置规则，无法查看和更改哦", Toast.LENGTH_SHORT).show();
                 return;
             case 1:
                 int i2 = RulesFragment.INITIAL_STATE;

@@ -55,7 +55,7 @@ public final class SettingsIntentAction extends kotlin.jvm.internal.Lambda imple
                 // When battery optimisation is already ignored, only a confirmation toast is
                 // shown.
                 if (((PowerManager) context.getSystemService(PowerManager.class)).isIgnoringBatteryOptimizations(context.getPackageName())) {
-                    Toast.makeText(context, "已设置为无限制，无需再次操作 ✓", 0).show();
+                    Toast.makeText(context, "已设置为无限制，无需再次操作 ✓", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 String packageName = context.getPackageName();

@@ -184,9 +184,9 @@ public final class RulesFragment extends Fragment {
 	public final void showListDialog(boolean isWhite) {
 		Context context = requireContext();
 		Dialog dialog = new Dialog(context);
-		// Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView, or
+		// FEATURE_NO_TITLE must be requested before setContentView, or
 		// Android throws.
-		dialog.requestWindowFeature(1);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		// getLayoutInflater creates the inflater once and caches it for later dialogs.
 		LayoutInflater layoutInflater = getLayoutInflater();
@@ -217,13 +217,13 @@ public final class RulesFragment extends Fragment {
 								dialog.setContentView(root);
 								Window window = dialog.getWindow();
 								if (window != null) {
-									// 17170445 is android.R.color.transparent, so only the
+									// A transparent window, so only the
 									// layout's own background shows.
-									window.setBackgroundDrawableResource(17170445);
+									window.setBackgroundDrawableResource(android.R.color.transparent);
 									// The dialog is 90% of screen width, for example 1080 px gives
-									// 972 px. -2 is WRAP_CONTENT for the height.
+									// 972 px; the height wraps the content.
 									int screenWidth = (int) (getResources().getDisplayMetrics().widthPixels * 0.9d);
-									window.setLayout(screenWidth, -2);
+									window.setLayout(screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
 								}
 
 								tvDialogTitle.setText(isWhite ? "自定义白名单" : "自定义黑名单");
