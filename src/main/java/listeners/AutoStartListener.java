@@ -2,6 +2,7 @@ package listeners;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Window;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
@@ -46,7 +47,7 @@ public final class AutoStartListener implements CompoundButton.OnCheckedChangeLi
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout container = new LinearLayout(context);
         container.setOrientation(LinearLayout.VERTICAL);
-        container.setBackgroundColor(0xFFFFFFFF);
+        container.setBackgroundColor(Color.WHITE);
         HomeFragment.Companion.addDialogItem(context, container, dialog, "应用详情",
                 "允许自启动与后台运行", new SettingsIntentAction(fragment, context));
         HomeFragment.Companion.addDialogItem(context, container, dialog, "电池优化",
