@@ -49,7 +49,6 @@ public final class AddRuleClickListener implements View.OnClickListener {
         // Trimmed and lower-cased with Locale.ROOT, so the result does not depend on the device
         // language.
         String lowerCase = kotlin.text.StringsKt.trim((CharSequence) editText.getText().toString()).toString().toLowerCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         // Rejects empty input and anything without a dot, with a toast asking for a valid domain.
         if (lowerCase.length() <= 0 || !kotlin.text.StringsKt.contains(lowerCase, '.', false)) {
             Toast.makeText(rulesFragment.requireContext(), "请输入有效域名", Toast.LENGTH_SHORT).show();

@@ -56,7 +56,6 @@ public final class DnsPacket {
 		byte[] newResp = Arrays.copyOf(resp, oldLen + answerRecord.length);
 		System.arraycopy(answerRecord, 0, newResp, oldLen, answerRecord.length);
 
-		Intrinsics.checkNotNull(newResp);
 		return newResp;
 	}
 

@@ -79,7 +79,6 @@ public final class LogFragment extends Fragment {
 									LinearLayout root = (LinearLayout) view;
 									binding = new FragmentLogBinding(root, btnClear, chipAll, chipAllowed, chipBlocked,
 											chipGroupFilter, recyclerLog, tvLogCount);
-									Intrinsics.checkNotNullExpressionValue(root, "getRoot(...)");
 									return root;
 								}
 							}

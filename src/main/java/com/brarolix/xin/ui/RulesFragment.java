@@ -85,7 +85,6 @@ public final class RulesFragment extends Fragment {
 										binding = new FragmentRulesBinding(root, rowBuiltin, rowCustomBlack,
 												rowCustomWhite, tvBlacklistCount, tvBuiltinCount, tvCustomBlackCount,
 												tvCustomWhiteCount, tvWhitelistCount);
-										Intrinsics.checkNotNullExpressionValue(root, "getRoot(...)");
 										return root;
 									}
 								}
